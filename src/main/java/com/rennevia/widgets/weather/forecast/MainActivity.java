@@ -62,6 +62,7 @@ import com.rennevia.widgets.weather.forecast.fragments.CurrentWeatherFragment;
 import com.rennevia.widgets.weather.forecast.fragments.DailyForecastFragment;
 import com.rennevia.widgets.weather.forecast.fragments.HomeFragment;
 import com.rennevia.widgets.weather.forecast.fragments.HourlyForecastFragment;
+import com.rennevia.widgets.weather.forecast.fragments.HourlyWeatherFragment;
 import com.rennevia.widgets.weather.forecast.fragments.NavigationDrawerFragment;
 import com.rennevia.widgets.weather.forecast.models.LocationNetwork;
 import com.rennevia.widgets.weather.forecast.models.location.Address;
@@ -73,12 +74,12 @@ import com.rennevia.widgets.weather.forecast.news.WeatherNewsUtils;
 import com.rennevia.widgets.weather.forecast.service.LocationService;
 import com.rennevia.widgets.weather.forecast.service.NotificationService;
 import com.rennevia.widgets.weather.forecast.service.ServiceLockScreen;
-import com.rennevia.widgets.weather.forecast.util.AdManager;
-import com.rennevia.widgets.weather.forecast.util.GeoPlaceStore;
-import com.rennevia.widgets.weather.forecast.util.PermissionHelper;
-import com.rennevia.widgets.weather.forecast.util.ShareHelper;
-import com.rennevia.widgets.weather.forecast.util.StatusBarUtils;
-import com.rennevia.widgets.weather.forecast.util.WeatherUtils;
+import com.rennevia.widgets.weather.forecast.utils.AdManager;
+import com.rennevia.widgets.weather.forecast.utils.GeoPlaceStore;
+import com.rennevia.widgets.weather.forecast.utils.PermissionHelper;
+import com.rennevia.widgets.weather.forecast.utils.ShareHelper;
+import com.rennevia.widgets.weather.forecast.utils.StatusBarUtils;
+import com.rennevia.widgets.weather.forecast.utils.WeatherUtils;
 import com.rennevia.widgets.weather.forecast.weather.CirclePageIndicator;
 import com.rennevia.widgets.weather.forecast.weather.LockScreenListener;
 import com.rennevia.widgets.weather.forecast.weather.SafeClickListener;
@@ -298,7 +299,7 @@ public class MainActivity extends ActivityContext
         if (!isLocationEnabled() && isGpsEnabled()) {
             showLowAccuracyDialog();
         }
-        LocationService.start(this, new Intent(this, LocationService.class));
+        LocationService.enqueueLocationWork(this, new Intent(this, LocationService.class));
         return true;
     }
 
@@ -355,7 +356,7 @@ public class MainActivity extends ActivityContext
         @Override
         public void onReceive(Context context, Intent intent) {
             dismissProgress();
-            List<Address> newAddresses = ApplicationModules.getInstants().getAddressList(context);
+            List<Address> newAddresses = ApplicationModules.getAddressList(context);
             addresses.clear();
             addresses.addAll(newAddresses);
             ensureAdItem(addresses);
@@ -743,7 +744,7 @@ public class MainActivity extends ActivityContext
                 if (pendingLocationUpdate)
                     requestLocationIp(true);
                 else
-                    LocationService.start(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
+                    LocationService.enqueueLocationWork(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
                 dialog.dismiss();
             }
         });
@@ -825,6 +826,17 @@ public class MainActivity extends ActivityContext
 
     public ViewPager getViewPager() {
         return this.viewPager;
+    }
+
+    public HourlyWeatherFragment dayDetailFragment;
+    public boolean skipNewsOffConfirmation = false;
+
+    public View getAddLocationView() {
+        return locationLayout;
+    }
+
+    public void setRefreshEnabled(boolean enabled) {
+        viewPager.setEnabled(enabled);
     }
 
     private void showProgress(String message) {
@@ -1315,7 +1327,7 @@ public class MainActivity extends ActivityContext
             if (returnData.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadAddresses();
                 setupPager();
-                WeatherUtils.notifyAddressesChanged(this);
+                WeatherUtils.refreshWidgets(this);
             }
             if (returnData.hasExtra("KEY_FORMATTED_ADDRESS")) {
                 String formated = returnData.getStringExtra("KEY_FORMATTED_ADDRESS");
@@ -1350,7 +1362,7 @@ public class MainActivity extends ActivityContext
                 if (returnData.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                     reloadAddresses();
                     setupPager();
-                    WeatherUtils.notifyAddressesChanged(this);
+                    WeatherUtils.refreshWidgets(this);
                 }
                 String formated = returnData.getExtras().getString("ADDRESS_NAME");
                 selectAddressPage(formated);
@@ -1659,7 +1671,7 @@ public class MainActivity extends ActivityContext
 
         LinearLayout llAdContainer = (LinearLayout) checkboxLayout.findViewById(R.id.ll_ads_container_exit);
         // Embeds the banner preloaded by loadHeaderAd.
-        AdManager.addAdView(llAdContainer, WeatherAdHolder.exitAdView);
+        AdManager.showAdInView(llAdContainer, WeatherAdHolder.exitAdView);
         CheckBox cb = (CheckBox) checkboxLayout.findViewById(R.id.cb_never_show_again);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

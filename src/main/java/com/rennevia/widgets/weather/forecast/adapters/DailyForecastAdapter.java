@@ -75,7 +75,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         // becomes 1,600,000,000,000 ms without int overflow.
         String dayOfWeek = WeatherUtils.formatTime(day.getTime() * 1000L, timeZone, "EEE");
         holder.dayText.setText(dayOfWeek);
-        holder.iconView.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
         // Any exception in this block hides the whole rain row instead of showing part of it.
         try {
             // The probability is rounded to a whole percent: 0.374 gives 37% and 0.375 gives 38%.

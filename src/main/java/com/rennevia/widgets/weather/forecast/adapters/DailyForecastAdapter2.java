@@ -73,14 +73,14 @@ public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAda
             daysViewHolder.dayText.setText(date);
         }
 
-        daysViewHolder.iconView.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        daysViewHolder.iconView.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
 
         // The rounded values here only decide padding. The text shown is rounded again from the
         // same source, so both give the same number.
         long maxTempC = Math.round(day.getTemperatureMax());
         long minTempC = Math.round(day.getTemperatureMin());
-        long maxTempF = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
-        long minTempF = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+        long maxTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Values from 0 to 9 get a leading zero, so 7.4 shows "07". Negatives and two-digit values
         // are left as they are, so -3 stays "-3" and 12 stays "12".
@@ -98,15 +98,15 @@ public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAda
             }
         } else {
             if ((maxTempF < 10) && (maxTempF >= 0)) {
-                daysViewHolder.maxTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                daysViewHolder.maxTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
-                daysViewHolder.maxTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                daysViewHolder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
 
             if ((minTempF < 10) && (minTempF >= 0)) {
-                daysViewHolder.minTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                daysViewHolder.minTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                daysViewHolder.minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                daysViewHolder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
 

@@ -76,14 +76,14 @@ public class HourStripAdapter extends RecyclerView.Adapter<HourStripAdapter.Hour
     @Override
     public void onBindViewHolder(HourViewHolder hourViewHolder, final int position) {
         DataHour hour = hours.get(position);
-        hourViewHolder.iconView.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
+        hourViewHolder.iconView.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
         // Celsius mode shows the stored value rounded. Otherwise it is converted first, then
         // rounded.
         if (celsius) {
             hourViewHolder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            hourViewHolder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(hour.getTemperature()))));
+            hourViewHolder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
 
         // Both branches set visibility explicitly, because a recycled holder keeps whatever an
@@ -99,10 +99,10 @@ public class HourStripAdapter extends RecyclerView.Adapter<HourStripAdapter.Hour
         // getTime() is in seconds, so it is scaled to milliseconds. In 12-hour mode, dots are
         // removed so a marker written as "p.m." shows as "pm".
         if (!use12Hour) {
-            hourViewHolder.hourText.setText(TimeFormatter.formatTimeWithPattern(hour.getTime() * 1000L,
+            hourViewHolder.hourText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L,
                     timeFormatMode, "HH:mm"));
         } else {
-            hourViewHolder.hourText.setText(TimeFormatter.formatTimeWithPattern(hour.getTime() * 1000L,
+            hourViewHolder.hourText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L,
                     timeFormatMode, "hh:mm a").replaceAll("\\.", ""));
         }
 

@@ -134,7 +134,7 @@ public class HourlyDetailsAdapter extends BaseAdapter {
         holder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
 
         // The wind chill line uses the apparent maximum temperature. Raw values are shown in
-        // Celsius mode. Otherwise each value passes through convertTemperature before rounding.
+        // Celsius mode. Otherwise each value passes through fahrenheitToCelsius before rounding.
         if (celsius) {
 
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill)
@@ -146,10 +146,10 @@ public class HourlyDetailsAdapter extends BaseAdapter {
 
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill)
                     + " " + String
-                    .valueOf(Math.round(WeatherUtils.convertTemperature(daysDetails.getApparentTemperatureMax()))));
-            holder.dewPointText.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.convertTemperature(daysDetails.getDewPoint()))));
-            holder.maxTempText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(daysDetails.getTemperatureMax()))));
-            holder.minTempText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(daysDetails.getTemperatureMin()))));
+                    .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(daysDetails.getApparentTemperatureMax()))));
+            holder.dewPointText.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(daysDetails.getDewPoint()))));
+            holder.maxTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(daysDetails.getTemperatureMax()))));
+            holder.minTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(daysDetails.getTemperatureMin()))));
         }
 
         // Wind speed preference: 0 shows km/h converted from the stored speed, 1 shows the stored
@@ -179,7 +179,7 @@ public class HourlyDetailsAdapter extends BaseAdapter {
         if (precipUnit == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
             holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " +
-                    df.format(WeatherUtils.inchToMm(daysDetails.getPrecipIntensity())) + " " +
+                    df.format(WeatherUtils.inchToMillimeter(daysDetails.getPrecipIntensity())) + " " +
                     activity.getString(R.string.mm_str));
         } else {
             holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " +
@@ -240,7 +240,7 @@ public class HourlyDetailsAdapter extends BaseAdapter {
         // The single temperature is always hidden on this card, and the min/max layout made
         // visible above is used instead.
         holder.temperatureText.setVisibility(View.GONE);
-        holder.weatherIcon.setImageResource(WeatherUtils.getDetailIconResource(daysDetails.getIcon()));
+        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(daysDetails.getIcon()));
         holder.windDirectionText.setText(activity.getString(R.string.details_weather_wind_direct) + " "
                 + WeatherUtils.getWindDirection(daysDetails.getWindBearing(), activity));
         return vi;

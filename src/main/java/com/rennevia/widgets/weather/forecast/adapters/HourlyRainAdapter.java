@@ -61,7 +61,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
     public void onBindViewHolder(RainViewHolder chanceViewHolder, final int position) {
         DataHour hour = hours.get(position);
 
-        chanceViewHolder.iconView.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
+        chanceViewHolder.iconView.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
         // The probability is a fraction shown as percent, so 0.35 shows "35%". If anything in this
         // block throws, the whole chance layout is hidden rather than shown half-filled.
         try {
@@ -91,14 +91,14 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
             // 24-hour text gets a 50dp width and the longer 12-hour text gets 70dp. Width is set
             // on every bind because holders are recycled.
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 50);
-            chanceViewHolder.hourText.setText(TimeFormatter.formatTimeWithPattern(hour.getTime() * 1000L,
+            chanceViewHolder.hourText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L,
                     timeFormat, "HH:mm"));
 
         } else {
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 70);
             // The 12-hour text is lowercased and its dots removed, so "03:00 P.M." shows as "03:00
             // pm".
-            chanceViewHolder.hourText.setText(TimeFormatter.formatTimeWithPattern(hour.getTime() * 1000L,
+            chanceViewHolder.hourText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L,
                     timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
 
         }

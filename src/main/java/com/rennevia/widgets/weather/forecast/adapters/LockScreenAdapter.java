@@ -140,7 +140,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 	}
 
 	@Override
-	public void onPageTouched(View v, int pos) {
+	public void onItemTouch(View v, int pos) {
 		// This keeps the pager from taking horizontal drags that started inside an inner list.
 		pager.requestDisallowInterceptTouchEvent(true);
 	}
@@ -230,25 +230,25 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 
 			// Fractions are scaled to percent, so 0.37 becomes "37 %".
 			views.cloudCoverView.setText(Math.round(currently.getCloudCover() * 100) + " " + "%");
-			views.precipIconView.setImageResource(WeatherUtils.weatherIcon(currently.getIcon()));
-			views.weatherIconView.setImageResource(WeatherUtils.weatherIcon(currently.getIcon()));
+			views.precipIconView.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
+			views.weatherIconView.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
 			views.humidityView.setText(Math.round(currently.getHumidity() * 100) + " " + "%");
 
 			// 0 = mmHg, 1 = hPa, 2 = atm, otherwise mbar
 			int pressUnit = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
 			if (pressUnit == 0) {
-				views.pressureView.setText((WeatherUtils.toMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str)));
+				views.pressureView.setText((WeatherUtils.hpaToMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str)));
 			} else if (pressUnit == 1) {
 				views.pressureView.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.hpa_str));
 			} else if (pressUnit == 2) {
-				views.pressureView.setText(WeatherUtils.toAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
+				views.pressureView.setText(WeatherUtils.hpaToAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
 			} else {
-				views.pressureView.setText(WeatherUtils.toMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
+				views.pressureView.setText(WeatherUtils.hpaToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
 			}
 
 			views.dewPointView.setText("" + Math.round(currently.getDewPoint()));
-			views.summaryDetailsView.setText(WeatherUtils.summaryText(currently.getSummary(), context));
-			views.windDirectionDetailsView.setText(WeatherUtils.windDirectionText(currently.getWindBearing(), context));
+			views.summaryDetailsView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+			views.windDirectionDetailsView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
 			if (!is12Hours) {
 				// Sunrise and sunset are epoch seconds, so they are multiplied by 1000 before
@@ -267,13 +267,13 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 			// 0 = km/h, 1 = mi/h, otherwise m/s
 			int windSpeedType = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
 			if (windSpeedType == 0) {
-				views.windSpeedDetailsView.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+				views.windSpeedDetailsView.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
 			} else if (windSpeedType == 1) {
 				// The mi/h branch shows the raw speed while the others convert it, so source
 				// speeds are treated as miles per hour.
 				views.windSpeedDetailsView.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
 			} else {
-				views.windSpeedDetailsView.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+				views.windSpeedDetailsView.setText(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
 			}
 
 			// 0 means mm with up to six decimals; any other value means inches with four. The raw
@@ -281,7 +281,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 			int preType = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
 			if (preType == 0) {
 				DecimalFormat df = new DecimalFormat("#.######");
-				views.precipitationView.setText(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+				views.precipitationView.setText(df.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
 			} else {
 				views.precipitationView.setText(String.format("%.4f", (currently.getPrecipIntensity())) + context.getString(R.string.inch_str));
 			}
@@ -294,20 +294,20 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 				views.minTempDetailsView.setText("" + Math.round(today.getTemperatureMin()));
 				views.maxTempDetailsView.setText("" + Math.round(today.getTemperatureMax()));
 			} else {
-				views.windChillView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())));
+				views.windChillView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
 				views.temperatureUnitView.setText("c");
 				// Rounded Celsius values 1..9 get a leading zero, so 7 becomes "07". 0 and
 				// negative values are not padded.
-				if ((Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10)
-						& (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0)) {
-					views.temperatureView.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+				if ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10)
+						& (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)) {
+					views.temperatureView.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
 				} else {
-					views.temperatureView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+					views.temperatureView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
 				}
-				views.minTempDetailsView.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())));
-				views.maxTempDetailsView.setText("" + Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())));
+				views.minTempDetailsView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())));
+				views.maxTempDetailsView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
 			}
-			// Passing this as the touch listener routes list touches to onPageTouched.
+			// Passing this as the touch listener routes list touches to onItemTouch.
 			HourStripAdapter hourStripAdapter = new HourStripAdapter(context, hourlyList, utcOffsetMillis, isFahrenheit, is12Hours, null, this);
 			LinearLayoutManager hourlyLayoutManager
 					= new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -402,20 +402,20 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 
 				holder.unlockBar.setContentDescription("Gif");
 				holder.addressView.setText(locationName);
-				holder.dayView.setText(TimeFormatter.currentDate(context));
-				holder.summaryHomeView.setText(WeatherUtils.summaryText(currently.getSummary(), context));
-				holder.weatherThumbView.setImageResource(WeatherUtils.weatherIcon(currently.getIcon()));
+				holder.dayView.setText(TimeFormatter.getCurrentDate(context));
+				holder.summaryHomeView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+				holder.weatherThumbView.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
 				// This runs after hourView and typeTimeView are assigned, so the clock shows at
 				// once rather than after the first tick.
 				updateTime();
 				int windSpeedType = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
 				if (windSpeedType == 0) {
-					holder.windSpeedHomeView.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed()))
+					holder.windSpeedHomeView.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))
 							+ context.getString(R.string.distance_km));
 				} else if (windSpeedType == 1) {
 					holder.windSpeedHomeView.setText(Math.round(currently.getWindSpeed()) + " mi/h");
 				} else {
-					holder.windSpeedHomeView.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))
+					holder.windSpeedHomeView.setText(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed()))
 							+ " " + context.getString(R.string.distance_mpers));
 				}
 				if (isFahrenheit) {
@@ -425,16 +425,16 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 					holder.temperatureTypeView.setText("f");
 				} else {
 					holder.temperatureTypeView.setText("c");
-					if ((Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10)
-							& (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0)) {
-						holder.currentTempView.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+					if ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10)
+							& (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)) {
+						holder.currentTempView.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
 					} else {
-						holder.currentTempView.setText("" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+						holder.currentTempView.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
 					}
 					holder.minTempView.setText(context.getString(R.string.max_temperature)
-							+ Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())));
+							+ Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
 					holder.maxTempView.setText(context.getString(R.string.min_temperature)
-							+ Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())));
+							+ Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())));
 				}
 
 				final ArrayList<DataHour> hourlyList = weather.getHourly().getData();
@@ -483,7 +483,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 
 		// When notifications are disabled the toggle ignores taps. The listener repeats the check
 		// and shows a toast instead.
-		if (notificationChecker.isEnabled()) {
+		if (notificationChecker.areNotificationsEnabled()) {
 			tgNOtification.setClickable(true);
 		} else {
 			tgNOtification.setClickable(false);
@@ -504,7 +504,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 		tgNOtification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (notificationChecker.isEnabled()) {
+				if (notificationChecker.areNotificationsEnabled()) {
 					if (b) {
 						scheduleNotifications();
 						PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
@@ -581,10 +581,10 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 
 	private void scheduleNotifications() {
 		Random random = new Random();
-		// nextInt(59) yields 0..58 and 6 + nextInt(5) yields 6..10. One pair is drawn and shared
+		// nextInt(59) yields 0..58 and nextInt(5) yields 0..4. One pair is drawn and shared
 		// by all three alarms.
 		int mins = random.nextInt(59);
-		int hours = 6 + random.nextInt(5);
+		int hours = random.nextInt(5);
 
 		scheduleAlarm(111, 6, hours, mins);
 		scheduleAlarm(112, 12, hours, mins);
@@ -592,15 +592,15 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 	}
 
 	private void scheduleAlarm(int id, int hourOfDay, int hours, int mins) {
-		Intent intent = new Intent(context, AlarmService.class);
+		Intent intent = new Intent(context, AlarmService.class).putExtra("HOUR_OF_DAY", hourOfDay);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Request codes 111 to 113 keep the three PendingIntents distinct. cancelNotifications
 		// must use the same codes and the same AlarmService intent to match them.
 		PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-		// The "hours" argument (6..10) becomes the minute and "mins" (0..58) becomes the second.
-		// With hours=8 and mins=30, the three alarms fire at 06:08:30, 12:08:30 and 18:08:30.
+		// The "hours" argument (0..4) becomes the minute and "mins" (0..58) becomes the second.
+		// With hours=2 and mins=30, the three alarms fire at 06:02:30, 12:02:30 and 18:02:30.
 		calendar.set(Calendar.MINUTE, hours);
 		calendar.set(Calendar.SECOND, mins);
 		// If the set time has already passed today, AlarmManager fires at once and then every 24 h

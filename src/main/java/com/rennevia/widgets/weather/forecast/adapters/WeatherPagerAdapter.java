@@ -109,14 +109,12 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         // Only real pages are refreshed; the mirror pages 0 and count + 1 are left as they are.
         if (fragments.get(position) != null && refresh) {
             HomeFragment f = (HomeFragment) fragments.get(position);
-            f.setAddress(addresses.get(refreshPos), refreshPos == 0);
-            f.refreshData();
+            f.updateAddress(addresses.get(refreshPos), refreshPos == 0);
         }
     }
 
     /**
-     * Unlike refreshFragment, this also updates mirror pages, and it sets the address without
-     * reloading data.
+     * Unlike refreshFragment, this also updates mirror pages.
      */
     public void updateFragment(final int position) {
         int refreshPos = 0;
@@ -130,7 +128,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
         if (fragments.get(position) != null) {
             HomeFragment f = (HomeFragment) fragments.get(position);
-            f.setAddress(addresses.get(refreshPos), refreshPos == 0);
+            f.updateAddress(addresses.get(refreshPos), refreshPos == 0);
         }
     }
 

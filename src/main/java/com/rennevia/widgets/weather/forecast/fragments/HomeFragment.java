@@ -289,14 +289,14 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
 
-        activity.setAddressTitle(this.address.getFormatted_address());
+        activity.setTitleText(this.address.getFormatted_address());
 
         // Ad pages show the ad layout in place of the weather and load no weather data.
         if (showAds) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdManager.loadAd(adsTwo, WeatherAdHolder.secondaryAd);
-            AdManager.loadAd(nativeHomeAd, WeatherAdHolder.homePageAd);
+            AdManager.showAdInView(adsTwo, WeatherAdHolder.secondaryAd);
+            AdManager.showAdInView(nativeHomeAd, WeatherAdHolder.homePageAd);
             adScroll.fullScroll(View.FOCUS_UP);
         } else {
             homeWeatherLayout.setVisibility(View.VISIBLE);
@@ -321,11 +321,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             if (address.isAdView()) {
                 homeWeatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
-                AdManager.loadAd(nativeHomeAd, WeatherAdHolder.homePageAd);
-                AdManager.loadAd(adsTwo, WeatherAdHolder.secondaryAd);
+                AdManager.showAdInView(nativeHomeAd, WeatherAdHolder.homePageAd);
+                AdManager.showAdInView(adsTwo, WeatherAdHolder.secondaryAd);
                 adScroll.fullScroll(View.FOCUS_UP);
             } else {
-                AdManager.loadAd(adViewBottom, WeatherAdHolder.secondaryAd);
+                AdManager.showAdInView(adViewBottom, WeatherAdHolder.secondaryAd);
             }
         }
     }
@@ -369,7 +369,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.onClickLocation();
+                activity.openMyLocation();
             }
         });
         nativeHomeAd = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
@@ -709,7 +709,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         // Cloud cover, humidity and precipitation probability are fractions, so 0.63 is shown as
         // "63%".
         cloudCoverText.setText(Math.round(currently.getCloudCover() * 100) + "%");
-        weatherIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
+        weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
         humidityText.setText(Math.round(currently.getHumidity() * 100) + "%");
         humidityBottomText.setText(Math.round(currently.getHumidity() * 100) + "%");
 
@@ -717,13 +717,13 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         // previous text.
         int pressure_unit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
         if (pressure_unit == 0) {
-            pressureText.setText(WeatherUtils.convertPressure(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+            pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
         } else if (pressure_unit == 1) {
-            pressureText.setText(WeatherUtils.convertPressure(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
+            pressureText.setText(Math.round(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (pressure_unit == 2) {
-            pressureText.setText(WeatherUtils.convertPressureToAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
+            pressureText.setText(WeatherUtils.hpaToAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
         } else if (pressure_unit == 3) {
-            pressureText.setText(WeatherUtils.convertPressureToMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
+            pressureText.setText(WeatherUtils.hpaToMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
         }
 
         if (isFahrenheit()) {
@@ -740,7 +740,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         // String.format uses the default locale, so the separator may be a comma.
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " "
+            precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " "
                     + getContext().getString(R.string.mm_str)));
         } else {
             precipitationText.setText(String.format("%.4f", currently.getPrecipIntensity())
@@ -770,8 +770,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
         WeatherUtils.getWindDirectionShort(currently.getWindBearing(), getContext());
 
-        precipTypeIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
-        activity.changeBackground(WeatherUtils.getBackgroundResource(currently.getIcon()));
+        precipTypeIcon.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
+        activity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
 
         mainScroll.setOnTouchListener(new View.OnTouchListener() {
 
@@ -902,7 +902,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 String latitude = lat + "";
                 String longitude = lng + "";
                 String url = "http://maps.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude
-                        + "&overlay=" + RadarHelper.getOverlayName(radarTypeUrl) + RadarHelper.getOverlayParams(getContext(), radarTypeUrl);
+                        + "&overlay=" + RadarHelper.getOverlayName(radarTypeUrl) + RadarHelper.getMetricParam(getContext(), radarTypeUrl);
 
                 fakeRadarImage.setVisibility(View.VISIBLE);
                 // The timeout is armed before loadUrl. A page that never finishes still falls back
@@ -1040,8 +1040,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             float max = copyList.get(copyList.size() - 1) + 2;
             float min = copyList.get(0) - 5;
 
-            yAxis.b(max);
-            yAxis.a(min);
+            yAxis.setAxisMaximum(max);
+            yAxis.setAxisMinimum(min);
         }
     }
 
@@ -1052,7 +1052,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         updateChartMargins();
 
-        hourlyChart.getDescription().d(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -1072,15 +1072,15 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             setChartData(listTemps);
         }
 
-        hourlyChart.getLegend().d(false);
+        hourlyChart.getLegend().setEnabled(false);
 
 
         XAxis xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(0);
         xAxis = hourlyChart.getXAxis();
-        xAxis.d(false);
+        xAxis.setEnabled(false);
 
     }
 
@@ -1089,12 +1089,12 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         setChartRange(listTemps, yAxis);
 
-        yAxis.a(false);
-        yAxis.b(false);
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(false);
 
-        yAxis.d(false);
+        yAxis.setEnabled(false);
         YAxis rightAxis = hourlyChart.getAxisRight();
-        rightAxis.d(false);
+        rightAxis.setEnabled(false);
 
         ArrayList<Entry> yVals = new ArrayList<>();
         for (int i = 0; i < listTemps.size(); i++) {
@@ -1104,28 +1104,28 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         // An existing data set is refilled in place. The styling below applies only when the chart
         // has no data yet.
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).d() > 0) {
-            LineDataSet set = (LineDataSet) ((LineData) hourlyChart.getData()).a(0);
-            set.a(yVals);
-            ((LineData) hourlyChart.getData()).b();
-            hourlyChart.h();
+        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            LineDataSet set = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+            set.setValues(yVals);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
 
             LineDataSet set = new LineDataSet(yVals, "");
 
-            set.d(false);
-            set.f(true);
-            set.c(Color.parseColor("#ead709"));
-            set.e(2f);
-            set.a(14f);
-            set.d(Color.WHITE);
-            set.a(new ChartValueFormatter(getContext()));
+            set.setDrawCircles(false);
+            set.setDrawFilled(true);
+            set.setColor(Color.parseColor("#ead709"));
+            set.setLineWidth(2f);
+            set.setValueTextSize(14f);
+            set.setValueTextColor(Color.WHITE);
+            set.setValueFormatter(new ChartValueFormatter(getContext()));
 
             if (Build.VERSION.SDK_INT >= 18) {
-                set.a(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
+                set.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
 
             } else {
-                set.i(Color.WHITE);
+                set.setFillColor(Color.WHITE);
             }
 
 
@@ -1134,7 +1134,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             dataSets.add(set);
 
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         }
 
@@ -1285,7 +1285,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " "
+            precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " "
                     + getContext().getString(R.string.mm_str)));
         } else {
             precipitationText.setText(currently.getPrecipIntensity()
@@ -1346,7 +1346,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
             // Every error code except -101 resets the background to the default.
             if (errorCode != -101)
-                activity.changeBackground(R.drawable.bg1);
+                activity.setBackgroundImage(R.drawable.bg1);
 
             refreshLayout.setRefreshing(false);
 
@@ -1363,7 +1363,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
-        activity.changeBackground(R.drawable.bg1);
+        activity.setBackgroundImage(R.drawable.bg1);
         refreshLayout.setRefreshing(false);
     }
 
@@ -1372,7 +1372,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         switch (view.getId()) {
             case R.id.llMoreDay:
-                if (hourlyData.size() == 0) break;
+                if (dailyData.size() == 0) break;
 
                 activity.dailyFragment = new DailyForecastFragment();
 
@@ -1386,7 +1386,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 // The navigation drawer stays locked closed while the detail page is open.
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                activity.addFragment(activity.dailyFragment, true);
+                activity.replaceFragment(activity.dailyFragment, true);
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() == 0) break;
@@ -1402,7 +1402,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 activity.hourlyFragment.setArguments(bundle);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                activity.addFragment(activity.hourlyFragment, true);
+                activity.replaceFragment(activity.hourlyFragment, true);
                 break;
             case R.id.ll_bg_map:
                 if (getContext() instanceof MainActivity) {
@@ -1448,7 +1448,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 activity.dailyFragment.setArguments(dayBundle);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                activity.addFragment(activity.dailyFragment, true);
+                activity.replaceFragment(activity.dailyFragment, true);
                 break;
             case R.id.ll_hour:
                 activity.hourlyFragment = new HourlyForecastFragment();
@@ -1462,13 +1462,13 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 activity.hourlyFragment.setArguments(bundle);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                activity.addFragment(activity.hourlyFragment, true);
+                activity.replaceFragment(activity.hourlyFragment, true);
                 break;
         }
     }
 
     @Override
-    public void onItemClickAtPosition(View view, int position, boolean isLongClick) {
+    public void onItemClick(View view, int position, boolean isLongClick) {
 
         switch (view.getId()) {
             case R.id.rl_day_of_week:
@@ -1487,7 +1487,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     activity.dayDetailFragment = HourlyWeatherFragment.newInstance(addressName, timezone, latitude, longitude, time);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                    activity.addFragment(activity.dayDetailFragment, true);
+                    activity.replaceFragment(activity.dayDetailFragment, true);
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
                 }
@@ -1535,10 +1535,10 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             // The clock uses the location's offset, not the device time zone. In 12-hour mode the
             // marker loses its dots and is upper-cased, as in "09:41 PM".
             if (!isTimeFormat12h()) {
-                currentTimeTopText.setText(TimeFormatter.formatCurrentTime(timeOffset, "HH:mm"));
+                currentTimeTopText.setText(TimeFormatter.formatTimeWithOffset(timeOffset, "HH:mm"));
             } else {
-                String amPmText = TimeFormatter.formatCurrentTime(timeOffset, "a").replaceAll("\\.", "");
-                currentTimeTopText.setText(TimeFormatter.formatCurrentTime(timeOffset, "hh:mm") + " " + amPmText.toUpperCase());
+                String amPmText = TimeFormatter.formatTimeWithOffset(timeOffset, "a").replaceAll("\\.", "");
+                currentTimeTopText.setText(TimeFormatter.formatTimeWithOffset(timeOffset, "hh:mm") + " " + amPmText.toUpperCase());
             }
         } catch (Exception e) {
 
@@ -1547,9 +1547,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
     public void updateBackground() {
         if (activity != null && currently != null && currently.getIcon() != null) {
-            activity.changeBackground(WeatherUtils.getBackgroundResource(currently.getIcon()));
+            activity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
         } else {
-            activity.changeBackground(R.drawable.bg1);
+            activity.setBackgroundImage(R.drawable.bg1);
         }
     }
 
@@ -1613,7 +1613,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         }
 
         protected Boolean saveInBackground(String... params) {
-            entity = WeatherUtils.parseWeather(address);
+            entity = WeatherUtils.parseWeatherEntity(address);
             if (entity != null) {
                 entity.setAddressFormatted(HomeFragment.this.address.getFormatted_address());
                 // The stored time is what LoadWeatherTask and AddressWeatherTask use to judge
@@ -1627,7 +1627,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                         ex.printStackTrace();
                     }
                 }
-                WeatherUtils.onWeatherDataSaved(getContext());
+                WeatherUtils.refreshWidgets(getContext());
             }
 
             // Always true; handleResult decides by whether entity was parsed.
@@ -1699,7 +1699,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 } else {
                     // Without a network the default background is shown, the spinner stops and a
                     // toast explains why.
-                    activity.changeBackground(R.drawable.bg1);
+                    activity.setBackgroundImage(R.drawable.bg1);
                     refreshLayout.setRefreshing(false);
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 }
@@ -1738,7 +1738,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             if (entity != null) {
                 // The background follows the cached icon even when that data is about to be
                 // refreshed.
-                activity.changeBackground(WeatherUtils.getBackgroundResource(entity.getCurrently().getIcon()));
+                activity.setBackgroundImage(WeatherUtils.getBackgroundResource(entity.getCurrently().getIcon()));
                 // Cached data up to 30 minutes (1,800,000 ms) old is shown directly. Older or
                 // missing data goes through fetchWeather, where the 15-minute limit of
                 // LoadWeatherTask applies. So data between 15 and 30 minutes old is shown here

@@ -135,8 +135,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             // The background switch defaults to on. A resource id of 0 from the activity means no
             // background is set.
             if (getActivity() != null && preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true)) {
-                if (((MainActivity) getActivity()).getBackgroundResId() != 0)
-                    backgroundLayout.setBackgroundResource(((MainActivity) getActivity()).getBackgroundResId());
+                if (((MainActivity) getActivity()).getBackgroundRes() != 0)
+                    backgroundLayout.setBackgroundResource(((MainActivity) getActivity()).getBackgroundRes());
             }
 
 
@@ -186,7 +186,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void setBanner() {
-        AdManager.showAdInView(bannerLayout, WeatherAdHolder.bannerAd);
+        AdManager.showAdInView(bannerLayout, WeatherAdHolder.bannerAdView);
     }
 
 
@@ -253,7 +253,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             // An empty forecast hides the list and switches the activity background.
             if (hourlyData.size() == 0) {
                 listView.setVisibility(View.GONE);
-                activity.changeBackground(R.drawable.bg_search_location);
+                activity.setBackgroundImage(R.drawable.bg_search_location);
             } else
                 listView.setVisibility(View.VISIBLE);
         }
@@ -362,7 +362,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     private void configureChart(final Activity context, LineChart lineChart,
                                 RecyclerView recycler, LinearLayout wrapperView, float[] baseData, float[] actualData) {
         // No description text should be displayed on the chart
-        lineChart.getDescription().d(false);
+        lineChart.getDescription().setEnabled(false);
 
         // enable touch gestures
         lineChart.setTouchEnabled(true);
@@ -392,53 +392,53 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
         // modify the legend ...
         l.setForm(Legend.LegendForm.CIRCLE);
-        l.e(11f);
-        l.b(Color.WHITE);
+        l.setTextSize(11f);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
         XAxis xAxis;
         {   // // X-Axis Style // //
             xAxis = lineChart.getXAxis();
 
-            xAxis.e(11f);
-            xAxis.b(Color.WHITE);
-            xAxis.a(true);
-            xAxis.b(true);
-            xAxis.d(false);
+            xAxis.setTextSize(11f);
+            xAxis.setTextColor(Color.WHITE);
+            xAxis.setDrawGridLines(true);
+            xAxis.setDrawAxisLine(true);
+            xAxis.setEnabled(false);
         }
 
         YAxis left = null;
         {   // // Y-Axis Style // //
             left = lineChart.getAxisLeft();
 
-            left.b(ColorTemplate.getHoloBlue());
+            left.setTextColor(ColorTemplate.getHoloBlue());
 
             // axis range
-            left.b(maxOf(subtractFrom(baseData, maxOf(actualData))) + 1);
+            left.setAxisMaximum(maxOf(subtractFrom(baseData, maxOf(actualData))) + 1);
             // Together with the call above, the left axis spans one unit beyond the shifted data.
             // For base {20, 23, 18} and baseline 18, the shifted base is {2, 5, 0}, so the range
             // is -1 to 6 with the baseline at 0.
-            left.a(minOf(subtractFrom(actualData, maxOf(actualData))) - 1);
-            left.a(false);
-            left.c(true);
-            left.d(false);
+            left.setAxisMinimum(minOf(subtractFrom(actualData, maxOf(actualData))) - 1);
+            left.setDrawGridLines(false);
+            left.setGranularityEnabled(true);
+            left.setEnabled(false);
         }
         YAxis right = null;
 
         {   // // Y-Axis Style // //
             right = lineChart.getAxisRight();
 
-            right.b(Color.RED);
-            right.b(50f);
-            right.a(-10f);
-            right.a(false);
-            right.e(false);
-            right.c(false);
-            right.d(false);
+            right.setTextColor(Color.RED);
+            right.setAxisMaximum(50f);
+            right.setAxisMinimum(-10f);
+            right.setDrawGridLines(false);
+            right.setDrawZeroLine(false);
+            right.setGranularityEnabled(false);
+            right.setEnabled(false);
         }
 
 
@@ -524,12 +524,12 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     private void setChartData(Context context, LineChart chart, float[] baseData, float[] actualData) {
         updateChartData(context, chart, baseData, actualData);
 
-        ((LineData) chart.getData()).a(false);
+        ((LineData) chart.getData()).setHighlightEnabled(false);
         // Every data set in the chart is switched to straight line segments.
-        for (ILineDataSet entry : ((LineData) chart.getData()).i()) {
+        for (ILineDataSet entry : ((LineData) chart.getData()).getDataSets()) {
             LineDataSet set = (LineDataSet) entry;
             set.setMode(LineDataSet.Mode.LINEAR);
-            set.f(true);
+            set.setDrawFilled(true);
         }
     }
 
@@ -566,28 +566,28 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         // An existing chart reuses its data sets, which must be at indices 0 and 1 in the order
         // the else branch creates them.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).d() > 0) {
-            LineDataSet set1 = ((LineDataSet) ((LineData) chart.getData()).a(0));
-            LineDataSet set2 = ((LineDataSet) ((LineData) chart.getData()).a(1));
+                ((LineData) chart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1 = ((LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0));
+            LineDataSet set2 = ((LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1));
             set1.setValues(values);
             set2.setValues(values1);
-            ((LineData) chart.getData()).b();
-            chart.h();
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
             LineDataSet set1 = new LineDataSet(values, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.c(ColorTemplate.getHoloBlue());
-            set1.h(Color.WHITE);
-            set1.e(1f);
-            set1.d(3f);
-            set1.j(65);
-            set1.i(ColorTemplate.getHoloBlue());
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(false);
-            set1.b(false);
-            set1.c(false);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setDrawIcons(false);
             // The anonymous formatter can capture only final or effectively final locals.
             final Map finalMap = map;
             set1.setValueFormatter(new IValueFormatter() {
@@ -608,14 +608,14 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
             LineDataSet set2 = new LineDataSet(values1, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set2.c(Color.YELLOW);
-            set2.h(Color.WHITE);
-            set2.e(0.5f);
-            set2.d(3f);
-            set2.j(65);
-            set2.i(ColorTemplate.getHoloBlue());
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(0.5f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
             final Map finalMap1 = map1;
             set2.setValueFormatter(new IValueFormatter() {
                 @Override
@@ -630,8 +630,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             });
             // create a data object with the data sets
             LineData data2 = new LineData(set1, set2);
-            data2.b(Color.WHITE);
-            data2.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            data2.setValueTextColor(Color.WHITE);
+            data2.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
             // set data
             chart.setData(data2);
         }

@@ -134,7 +134,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         dailyNotificationToggle.setChecked(dailyNotiCHECK);
         ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
-        weatherNewsToggle.setChecked(WeatherNewsUtils.isEnabled(getContext()));
+        weatherNewsToggle.setChecked(WeatherNewsUtils.isNewsEnabled(getContext()));
         refreshAutoChangeBg();
         // Cleared here because the lock screen listener clears the flag only when it fires, and it
         // does not fire if its state was unchanged.
@@ -186,18 +186,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 R.layout.fragment_navigation_drawer, container, false);
         setHasOptionsMenu(true);
         initViews();
-        mainActivity.setNavigationDrawerFragment(this);
+        MainActivity.navigationFragment = this;
         return rootView;
     }
     /**
-     * Syncs the lock screen and daily toggles from stored strings when the unlock broadcast
+     * Syncs the lock screen and daily toggles from their stored values when the unlock broadcast
      * arrives. The flag set here stays set until the lock screen listener fires and clears it.
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, android.content.Intent intent) {
             suppressListener=true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
 
         }
@@ -256,7 +256,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                            return;
                        }
                        preferenceHelper.saveBooleanSPR("key_auto_change_bg", true, mainActivity);
-                       mainActivity.refreshBackground();
+                       mainActivity.updateAutoBackground();
 
                    }catch (Exception e){
                    }
@@ -305,7 +305,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         llMoreApp.setOnClickListener(this);
         llRemoveAds.setOnClickListener(this);
         // Pro builds hide the remove-ads row. Its click handler stays attached.
-        if (FeatureFlags.isProVersion) {
+        if (com.rennevia.widgets.weather.forecast.activities.ActivityContext.isProVersion) {
             llRemoveAds.setVisibility(View.GONE);
         }
         llWeatherRadar.setOnClickListener(this);
@@ -338,9 +338,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             temperatureToggle.setChecked(Boolean.parseBoolean(tempF));
             String distanceKm = PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity());
             distanceToggle.setChecked(Boolean.parseBoolean(distanceKm));
-            String dailyNoti = preferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION",getActivity())+"";
+            String dailyNoti = PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity());
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(dailyNoti));
-            String onGoingNoti = PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity());
+            String onGoingNoti = preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()) + "";
             ongoingNotificationToggle.setChecked(Boolean.parseBoolean(onGoingNoti));
             String lockScreen = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN",getActivity()) + "";
             lockScreenToggle.setChecked(Boolean.parseBoolean(lockScreen));
@@ -423,14 +423,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     showLockScreenOffDialog();
 
                 } else {
-                    if (WeatherUtils.hasLockScreenPermission(getActivity())){
+                    if (WeatherUtils.canDrawOverlays(getActivity())){
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN",true,getActivity());
-                        lockScreenListener.updateLockScreenState(true,"LOCK_SETTINGS");
+                        lockScreenListener.onLockStateChanged(true,"LOCK_SETTINGS");
                         enableLockScreen();
                     }else{
                         // Without the permission, the toggle stays checked but nothing is saved or
                         // started. Stored state and toggle differ until onResume re-reads it.
-                        WeatherUtils.requestLockScreenPermission(getActivity());
+                        WeatherUtils.requestOverlayPermission(getActivity());
                     }
                 }
             }
@@ -471,21 +471,21 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             }
         });
 
-        // The isEnabled checks make this listener a no-op when the toggle is set to the value
+        // The isNewsEnabled checks make this listener a no-op when the toggle is set to the value
         // already stored. That lets the dialog and the skip path below call setChecked without
         // re-entering.
         weatherNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (!WeatherNewsUtils.isEnabled(getContext())) {
-                    WeatherNewsUtils.setEnabled(getContext(), true);
-                    ((MainActivity) getContext()).loadWeatherNews(false);
+                if (!WeatherNewsUtils.isNewsEnabled(getContext())) {
+                    WeatherNewsUtils.setNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).showNewsPrompt(false);
                 }
             } else {
-                if (WeatherNewsUtils.isEnabled(getContext())) {
+                if (WeatherNewsUtils.isNewsEnabled(getContext())) {
                     // One-shot: the flag on MainActivity is cleared after it skips one
                     // confirmation.
                     if (((MainActivity) getContext()).skipNewsOffConfirmation) {
-                        WeatherNewsUtils.setEnabled(getContext(), false);
+                        WeatherNewsUtils.setNewsEnabled(getContext(), false);
                         weatherNewsToggle.setChecked(false);
                         ((MainActivity) getContext()).skipNewsOffConfirmation = false;
                     } else {
@@ -503,15 +503,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      */
     public void showTurnOffNewsDialog() {
         weatherNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(getContext()).a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
-                    WeatherNewsUtils.setEnabled(getContext(), false);
+        new MaterialDialog.Builder(getContext()).title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> {
+                    WeatherNewsUtils.setNewsEnabled(getContext(), false);
                     weatherNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b()
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
     /**
@@ -540,7 +540,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
                 getActivity().stopService(intent);
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN",false,getActivity());
-                lockScreenListener.updateLockScreenState(false,"LOCK_SETTINGS");
+                lockScreenListener.onLockStateChanged(false,"LOCK_SETTINGS");
 
             }
         });
@@ -564,7 +564,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         preferenceHelper.saveBooleanSPR("key_auto_change_bg", false,getActivity());
         autoChangeBgToggle.setChecked(preferenceHelper.getBooleanSPR("key_auto_change_bg",getActivity(), true));
 
-        ((MainActivity) getActivity()).refreshBackground();
+        ((MainActivity) getActivity()).updateAutoBackground();
     }
     private void closeDrawer(){
         if (drawerLayout != null) {
@@ -637,7 +637,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             case R.id.llWeatherRadar:
                 closeDrawer();
                 if(getContext() instanceof MainActivity){
-                    ((MainActivity)getContext()).openWeatherRadar();
+                    ((MainActivity)getContext()).openRadar();
                 }
                 break;
             default:
@@ -646,26 +646,26 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
     public void showGetProDialog(){
         new MaterialDialog.Builder(getActivity())
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The callback below stores the same flag. This path also opens the other
                         // app.
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-                        ShareHelper.openOtherApp(getContext());
+                        ShareHelper.openProVersion(getContext());
                     }
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 
@@ -791,7 +791,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * synchronously or not at all.
      */
     @Override
-    public void updateLockScreenState(boolean isEnabled, String source) {
+    public void onLockStateChanged(boolean isEnabled, String source) {
         suppressListener=true;
         lockScreenToggle.setChecked(isEnabled);
         suppressListener=false;
@@ -851,18 +851,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     /**
      * Cancels the three alarms first, then sets them at hours 6, 12 and 18. The third argument of
-     * setAlarm becomes the minute (6 + 0..4) and the fourth the second (0..58). For example, draws
-     * of 2 and 30 give 06:08:30, 12:08:30 and 18:08:30 daily, since all three share one draw.
+     * setAlarm becomes the minute (0..4, within the first five minutes AlarmService accepts) and
+     * the fourth the second (0..58): draws of 2 and 30 give 06:02:30, 12:02:30 and 18:02:30 daily.
      */
     private void scheduleWeatherNews() {
         cancelWeatherNews();
         int nextTimeInHour = new Random().nextInt(5);
         int nextTimeInMinute = new Random().nextInt(59);
-        int morningTime = 6 + nextTimeInHour;
+        int morningTime = nextTimeInHour;
         setAlarm(111, 6, morningTime, nextTimeInMinute);
-        int noonTime = 6 + nextTimeInHour;
+        int noonTime = nextTimeInHour;
         setAlarm(112, 12, noonTime, nextTimeInMinute);
-        int eveningTime = 6 + nextTimeInHour;
+        int eveningTime = nextTimeInHour;
         setAlarm(113, 18, eveningTime, nextTimeInMinute);
     }
 
@@ -915,7 +915,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     preferenceHelper.saveBooleanSPR("key_auto_change_bg", true, getActivity());
-                    ((MainActivity) getActivity()).refreshBackground();
+                    ((MainActivity) getActivity()).updateAutoBackground();
                 } else {
                     disableAutoChangeBg();
                 }

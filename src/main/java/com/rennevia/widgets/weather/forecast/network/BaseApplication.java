@@ -7,7 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.rennevia.widgets.weather.forecast.widgets.WidgetStateHelper;
 
-public class BaseApplication extends android.support.e.b_2 {
+public class BaseApplication extends android.support.multidex.MultiDexApplication {
 
     public static final String TAG = BaseApplication.class
             .getSimpleName();
@@ -27,6 +27,20 @@ public class BaseApplication extends android.support.e.b_2 {
 
     public static void disable() {
         BaseApplication.enabled = false;
+    }
+
+    private static boolean activityVisible;
+
+    public static boolean isActivityVisible() {
+        return activityVisible;
+    }
+
+    public static void activityResumed() {
+        activityVisible = true;
+    }
+
+    public static void activityPaused() {
+        activityVisible = false;
     }
 
     public static synchronized BaseApplication getInstance() {
@@ -51,7 +65,7 @@ public class BaseApplication extends android.support.e.b_2 {
     public void onCreate() {
         super.onCreate();
         BaseApplication.instance = this;
-        android.support.e.a_2.a(BaseApplication.this);
+        android.support.multidex.MultiDex.install(BaseApplication.this);
         try {
             WidgetStateHelper.unregisterClockReceiver(this);
         } catch (Exception e) {

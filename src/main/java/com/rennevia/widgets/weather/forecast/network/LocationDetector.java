@@ -38,7 +38,7 @@ public class LocationDetector {
         DebugLog.logd("getAddressFromNetwork");
         locationRequestDone = false;
         detecting = true;
-        new GeocodeRequest().request(context, UrlBuilder.buildIpFindUrl(apiKey),
+        new GeocodeRequest().request(UrlBuilder.buildIpFindUrl(apiKey),
                 "GET_ADDRESS_FROM_NETWORK", true,
                 new RequestCallback() {
 

@@ -17,6 +17,6 @@ public class ClockReceiver extends BroadcastReceiver {
 
         DebugLog.logd("ON_TICKK");
 
-        WeatherUtils.updateWidgets(context);
+        WeatherUtils.refreshWidgets(context);
     }
 }

@@ -75,14 +75,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // The Celsius text converts the stored temperature, while the Fahrenheit text below
             // shows it unchanged, so the stored value is in Fahrenheit. For example, 71.6 rounds
             // to 22°C, or to 72°F.
-            String temp = (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "°C") + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+            String temp = (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C") + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             // The flag is stored as a string. parseBoolean returns true only for "true" in any
             // letter case, and null or any other text keeps Celsius.
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                 temp = Math.round(currently.getTemperature()) + "°F" + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             }
 
-            int iconResource = WeatherUtils.getIconResource(currently.getIcon());
+            int iconResource = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = null;
@@ -151,7 +151,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // The key has the form "lat,lng", the same form fetchAndCache uses to save, so this
             // lookup finds that entry.
             String strLocation = latitude + "," + longitude;
-            WeatherEntity wd = ApplicationModules.getInstants().getWeatherData(this, strLocation);
+            WeatherEntity wd = weather = ApplicationModules.getInstants().getWeatherData(this, strLocation);
             showNotification();
             // Cached data younger than 15 minutes (900000 ms) ends the run without a network
             // request.
@@ -225,7 +225,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
          * the "lat,lng" key. It returns true even when parsing yields nothing.
          */
         protected Boolean fetchAndCache(String... params) {
-            weather = WeatherUtils.loadWeatherData(address);
+            weather = AlarmService.this.weather = WeatherUtils.parseWeatherEntity(address);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

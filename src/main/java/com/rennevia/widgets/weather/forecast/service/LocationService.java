@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.app.MyJobIntentService;
+import android.support.v4.app.JobIntentService;
 import android.support.v4.content.ContextCompat;
 
 import com.android.volley.Response;
@@ -54,7 +54,7 @@ import java.util.Calendar;
  * first, then HTTP geocoding, saves the result under KEY_OBJECT_ADDRESS and sends
  * "com.droidteam.weather.location.service".
  */
-public class LocationService extends MyJobIntentService implements Response.ErrorListener, WeatherListener,
+public class LocationService extends JobIntentService implements Response.ErrorListener, WeatherListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, LocationSource.OnLocationChangedListener {
 
     private GoogleApiClient apiClient;
@@ -397,7 +397,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                 sendBroadcast(filter);
                 onAddressResolved();
 
-                WeatherUtils.updateWidgets(context);
+                WeatherUtils.refreshWidgets(context);
 
 
                 // Rounds the same way as FetchAddressIntentService, so its fallback lookup finds
@@ -526,7 +526,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
      * Refreshes widgets and, when the ongoing notification is on, schedules its alarm.
      */
     public void onAddressResolved() {
-        WeatherUtils.updateWidgets(this);
+        WeatherUtils.refreshWidgets(this);
         boolean isOnGoing = preferences.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
 
         if (isOnGoing) {

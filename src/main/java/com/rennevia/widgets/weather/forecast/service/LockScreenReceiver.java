@@ -54,7 +54,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isOffHook && !isRinging
                 && preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
-                Intent intent2 = new Intent(context, LockScreen.class);
+                Intent intent2 = new Intent(context, ServiceLockScreen.class);
                 // Stopping before starting makes the service begin afresh.
                 context.stopService(intent2);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

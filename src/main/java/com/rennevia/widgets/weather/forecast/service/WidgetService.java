@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.app.MyJobIntentService;
+import android.support.v4.app.JobIntentService;
 
 import com.rennevia.widgets.weather.forecast.R;
 import com.rennevia.widgets.weather.forecast.utils.PermissionHelper;
@@ -36,7 +36,7 @@ import java.lang.reflect.Type;
  * Job-queued worker that loads weather for one address per WIDGET_REFRESH intent. While alive, it
  * also refreshes all widgets every 30 minutes through its own Handler.
  */
-public class WidgetService extends MyJobIntentService implements Handler.Callback, WeatherListener {
+public class WidgetService extends JobIntentService implements Handler.Callback, WeatherListener {
 
     private LocationDetector locationDetector;
 
@@ -234,7 +234,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
          */
         protected Boolean performRequest(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weatherEntity = WeatherUtils.parseWeather(response);
+                weatherEntity = WeatherUtils.parseWeatherEntity(response);
                 if (weatherEntity != null) {
                     // AddressWeatherTask compares this timestamp against the 30-minute limit.
                     weatherEntity.setUpdatedTime(System.currentTimeMillis());
@@ -450,9 +450,9 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                 weatherDataLoader.setUpdateTime(lat + "," + lng);
                 weatherDataLoader.getWeatherDataThirtyMinCache(lat, lng, 0L);
             } else {
-                // The mark is cleared under WeatherUtils.getLocationKey, not under the cache key
+                // The mark is cleared under WeatherUtils.getAddressId, which equals the cache key
                 // string.
-                WidgetStateHelper.clearRefreshing(WeatherUtils.getLocationKey(lat, lng));
+                WidgetStateHelper.clearRefreshing(WeatherUtils.getAddressId(lat, lng));
 
                 // Created in onPostExecute, this Handler posts to the main thread; widgets redraw
                 // one second later.

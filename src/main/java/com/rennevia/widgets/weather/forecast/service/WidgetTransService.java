@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.app.MyJobIntentService;
+import android.support.v4.app.JobIntentService;
 
 import com.rennevia.widgets.weather.forecast.R;
 import com.rennevia.widgets.weather.forecast.utils.PermissionHelper;
@@ -36,7 +36,7 @@ import java.lang.reflect.Type;
  * Job-queued worker that loads weather for the address in each WIDGET_REFRESH intent. While it
  * lives, it redraws every widget every 30 minutes via a Handler.
  */
-public class WidgetTransService extends MyJobIntentService implements Handler.Callback, WeatherListener {
+public class WidgetTransService extends JobIntentService implements Handler.Callback, WeatherListener {
 
     private Context context;
 
@@ -227,7 +227,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
          */
         protected Boolean performRequest(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weatherEntity = WeatherUtils.parseWeather(response);
+                weatherEntity = WeatherUtils.parseWeatherEntity(response);
                 if (weatherEntity != null) {
                     // TransAddressWeatherTask uses this stamp for the 30-minute age check.
                     weatherEntity.setUpdatedTime(System.currentTimeMillis());
@@ -433,8 +433,8 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
                 weatherDataLoader.setUpdateTime(lat + "," + lng);
                 weatherDataLoader.getWeatherDataThirtyMinCache(lat, lng, 0L);
             } else {
-                // Cleared under WeatherUtils.getLocationKey rather than the cache key string.
-                WidgetStateHelper.clearRefreshing(WeatherUtils.getLocationKey(lat, lng));
+                // Cleared under WeatherUtils.getAddressId, which equals the cache key string.
+                WidgetStateHelper.clearRefreshing(WeatherUtils.getAddressId(lat, lng));
 
                 // This Handler is bound to the main thread, where onPostExecute runs; widgets
                 // redraw after 1 s.

@@ -52,7 +52,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             views = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
-            addressId = WeatherUtils.buildLocationId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            addressId = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Only one load task is kept per provider instance. Cancelling the previous one stops
             // its onPostExecute from running, so an older result cannot be bound after a newer
             // request.
@@ -69,7 +69,7 @@ public class KWidgetProvider extends AppWidgetProvider {
      * instead of values.
      */
     private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String addressId, WeatherEntity weatherEntity) {
-        String day = TimeFormatter.formatToday(context, "EEE") + " " + TimeFormatter.getDateText(context);
+        String day = TimeFormatter.formatCurrentDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
 
         // This is the device's current UTC offset in ms. For example, a raw offset of 3,600,000
         // plus 3,600,000 of DST savings gives 7,200,000 during daylight time.
@@ -79,7 +79,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             timeZoneRawOffset = timeZoneRawOffset + TimeZone.getDefault().getDSTSavings();
         }
 
-        TimeFormatter.formatCurrentTime(timeZoneRawOffset, "HH:mm");
+        TimeFormatter.formatTimeWithOffset(timeZoneRawOffset, "HH:mm");
 
         views.setTextViewText(R.id.tv_day_widget, day);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -121,7 +121,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             // Both sides are hour keys in yyMMddHH form. If the current conditions belong to this
             // hour they are shown directly. Otherwise the matching hourly entry is searched for.
             // Data times are in seconds, hence the factor of 1000.
-            String updateText = TimeFormatter.formatCurrentTime(timeZoneRawOffset1, "yyMMddHH");
+            String updateText = TimeFormatter.formatTimeWithOffset(timeZoneRawOffset1, "yyMMddHH");
             String time = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, timeZoneRawOffset1, "yyMMddHH");
             if (time != null && updateText.equals(time)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -258,7 +258,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.view_widget_empty);
-        views.setTextViewText(R.id.tv_day_widget_empty, TimeFormatter.formatToday(context, "EEE") + " " + TimeFormatter.getDateText(context));
+        views.setTextViewText(R.id.tv_day_widget_empty, TimeFormatter.formatCurrentDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context));
 
         // time
         String time;
@@ -303,7 +303,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         serviceIntent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         serviceIntent.putExtra("ADDRESS_ENTITY", address);
         serviceIntent.putExtra("ADDRESS_ENTITY_ID", forecastId);
-        WidgetService.addressTask(context, serviceIntent);
+        WidgetService.enqueue(context, serviceIntent);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         super.onEnabled(context);
         try {
             Intent service = new Intent(context, WidgetService.class);
-            WidgetService.addressTask(context, service);
+            WidgetService.enqueue(context, service);
         } catch (Exception ignored) {
         }
     }
@@ -382,7 +382,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                     WidgetStateHelper.pendingAddressIds.remove(addressId);
                 }
                 WidgetStateHelper.setWidgetAddressId(appWidgetId, addressId);
-                WeatherUtils.onRefreshRequested(context);
+                WeatherUtils.refreshWidgets(context);
                 startRefreshService(context, null, addressId);
             }
         }

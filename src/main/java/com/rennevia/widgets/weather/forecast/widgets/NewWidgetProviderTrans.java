@@ -71,8 +71,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                                    String addressId, WeatherEntity weatherEntity) {
         boolean refreshWeather = false;
 
-        String dateString = TimeFormatter.formatToday(context, "EEE") + " "
-                + TimeFormatter.getDateString(context);
+        String dateString = TimeFormatter.formatCurrentDate(context, "EEE") + " "
+                + TimeFormatter.getCurrentDate(context);
 
         TimeZone tz = TimeZone.getDefault();
         // Device offset in milliseconds, with DST included while it applies. For example, UTC+1
@@ -118,7 +118,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             String currentTimeHourString = TimeFormatter.formatTimeWithOffset(offset, "yyMMddHH");
             // Forecast times are in seconds and are scaled to milliseconds for formatting.
             long currentlyTime = weatherEntity.getCurrently().getTime() * 1000L;
-            String infoHourString = TimeFormatter.formatTimeInZone(currentlyTime, offset,
+            String infoHourString = TimeFormatter.formatTime(currentlyTime, offset,
                     "yyMMddHH");
             // Current conditions are shown only when they belong to this hour. Otherwise the
             // hourly list is searched instead.
@@ -128,7 +128,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget,
-                        WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
+                        WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
 
                 String temperatureUnit = this.temperatureUnit;
                 if (temperatureUnit.equals("C")) {
@@ -153,7 +153,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     DataHour dataHour = dataHours.get(i);
                     if (dataHour != null) {
                         currentlyTime = dataHour.getTime() * 1000L;
-                        String infoHourString2 = TimeFormatter.formatTimeInZone(currentlyTime, offset, "yyMMddHH");
+                        String infoHourString2 = TimeFormatter.formatTime(currentlyTime, offset, "yyMMddHH");
                         if (currentTimeHourString.equals(infoHourString2)) {
                             currentHour = dataHour;
                             foundCurrentHour = true;
@@ -168,7 +168,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(currentHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget,
-                            WeatherUtils.getIconResource(currentHour.getIcon()));
+                            WeatherUtils.getWeatherIconResource(currentHour.getIcon()));
 
                     String temperatureUnit = this.temperatureUnit;
                     if (temperatureUnit.equals("C")) {
@@ -201,7 +201,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // Placeholders stay until a later update brings data.
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
 
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
@@ -277,8 +277,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
-        String dateString = TimeFormatter.formatToday(context, "EEE") + " "
-                + TimeFormatter.getDateString(context);
+        String dateString = TimeFormatter.formatCurrentDate(context, "EEE") + " "
+                + TimeFormatter.getCurrentDate(context);
 
         String currentTimeFormatted;
         if (timeFormat.equals("12h")) {
@@ -366,7 +366,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         fetchAddressTask.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         fetchAddressTask.putExtra("ADDRESS_ENTITY", address);
         fetchAddressTask.putExtra("ADDRESS_ENTITY_ID", addressId);
-        WidgetService.addressTask(context, fetchAddressTask);
+        WidgetService.enqueue(context, fetchAddressTask);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         try {
             Intent sensorService = new Intent(context, WidgetService.class);
             // Failures starting the service are ignored so that enabling the widget cannot crash.
-            WidgetService.addressTask(context, sensorService);
+            WidgetService.enqueue(context, sensorService);
         } catch (Exception e) {}
     }
 
@@ -449,7 +449,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     WidgetStateHelper.pendingAddressIds.remove(addressId);
                 }
                 WidgetStateHelper.setWidgetAddressId(widgetId, addressId);
-                WeatherUtils.notifyWidgetRefresh(context);
+                WeatherUtils.refreshWidgets(context);
                 requestWeatherRefresh(context, null, addressId);
             }
         }

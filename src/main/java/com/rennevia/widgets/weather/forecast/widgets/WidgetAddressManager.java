@@ -2,7 +2,7 @@ package com.rennevia.widgets.weather.forecast.widgets;
 
 import android.content.Context;
 
-import com.rennevia.widgets.weather.forecast.util.WeatherUtils;
+import com.rennevia.widgets.weather.forecast.utils.WeatherUtils;
 import com.rennevia.widgets.weather.forecast.database.ApplicationModules;
 import com.rennevia.widgets.weather.forecast.models.location.Address;
 import com.rennevia.widgets.weather.forecast.models.weather.WeatherEntity;

@@ -56,7 +56,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			views = createEmptyViews(context,widgetId);
 			manager.updateAppWidget(widgetId, views);
 		} else {
-			final String locationKey = WeatherUtils.getLocationKey(address
+			final String locationKey = WeatherUtils.getAddressId(address
 					.getGeometry().getLocation().getLat(), address
 					.getGeometry().getLocation().getLng());
 			if (weatherTask != null) {
@@ -77,10 +77,10 @@ public class WidgetProvider extends AppWidgetProvider {
 	private void bindWidgetViews(final Context context, final AppWidgetManager manager, final int widgetId, RemoteViews views, Address address, String locationKey, WeatherEntity weatherEntity) {
 		boolean needRefresh = false;
 
-		String currentDate = TimeFormatter.formatDate(context,
+		String currentDate = TimeFormatter.formatCurrentDate(context,
 				"EEE")
 						+ " "
-						+ TimeFormatter.formatDate(context);
+						+ TimeFormatter.getCurrentDate(context);
 		// The device offset includes DST when DST is in effect. For example, a raw offset of +1h
 		// with 1h of DST gives 7,200,000 ms.
 		int currentOffset = TimeZone.getDefault().getRawOffset();
@@ -89,11 +89,11 @@ public class WidgetProvider extends AppWidgetProvider {
 			currentOffset = currentOffset
 					+ TimeZone.getDefault().getDSTSavings();
 		}
-		String currentTime = TimeFormatter.formatTime(currentOffset,
+		String currentTime = TimeFormatter.formatTimeWithOffset(currentOffset,
 				"HH:mm");
 
 		if (timeFormat.equals("12h")) {
-			currentTime = TimeFormatter.formatTime(currentOffset,
+			currentTime = TimeFormatter.formatTimeWithOffset(currentOffset,
 					"hh:mm a");
 		}
 
@@ -123,16 +123,16 @@ public class WidgetProvider extends AppWidgetProvider {
 			}
 
 			String currentTime2 = TimeFormatter
-					.formatTime(widgetOffset, "HH:mm");
+					.formatTimeWithOffset(widgetOffset, "HH:mm");
 			if (timeFormat.equals("12h")) {
-				currentTime2 = TimeFormatter.formatTime(widgetOffset, "hh:mm a");
+				currentTime2 = TimeFormatter.formatTimeWithOffset(widgetOffset, "hh:mm a");
 			}
 
 			// yyMMddHH keys identify the current hour. If the "currently" block is from another
 			// hour, the hourly entry for the current hour is shown instead.
-			String dateForUpdate = TimeFormatter.formatTime(widgetOffset,
+			String dateForUpdate = TimeFormatter.formatTimeWithOffset(widgetOffset,
 					"yyMMddHH");
-			String entityDate = TimeFormatter.formatTimeMillis(
+			String entityDate = TimeFormatter.formatTime(
 					weatherEntity.getCurrently().getTime() * 1000, widgetOffset,
 					"yyMMddHH");
 
@@ -149,7 +149,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					DataHour hour = hours.get(i);
 					if (hour == null)
 						continue;
-					String entityDate2 = TimeFormatter.formatTimeMillis(
+					String entityDate2 = TimeFormatter.formatTime(
 							hour.getTime() * 1000, widgetOffset, "yyMMddHH");
 
 					if (isMatch = dateForUpdate.equals(entityDate2)) {
@@ -169,11 +169,11 @@ public class WidgetProvider extends AppWidgetProvider {
 									mathchedDataHour.getSummary(), context));
 					views.setImageViewResource(
 							R.id.iv_weather_status_widget,
-							WeatherUtils.getWeatherIconRes(mathchedDataHour
+							WeatherUtils.getWeatherIconResource(mathchedDataHour
 									.getIcon()));
 					views.setImageViewResource(
 							R.id.iv_default_background_widget,
-							WeatherUtils.getBackgroundRes(mathchedDataHour.getIcon()));
+							WeatherUtils.getBackgroundResource(mathchedDataHour.getIcon()));
 					if (temperatureUnit.equals("C")) {
 						// Temperatures are treated as Fahrenheit, and are rounded both before and
 						// after conversion. For example, 72.6 becomes 73, which converts to 22.78,
@@ -182,7 +182,7 @@ public class WidgetProvider extends AppWidgetProvider {
 								R.id.tv_temperature_widget,
 								""
 										+ Math.round(WeatherUtils
-												.toCelsius(Math.round(mathchedDataHour
+												.fahrenheitToCelsius(Math.round(mathchedDataHour
 														.getTemperature()))));
 						views.setTextViewText(R.id.tv_temperature_type, "O C");
 					} else {
@@ -207,17 +207,17 @@ public class WidgetProvider extends AppWidgetProvider {
 								weatherEntity.getCurrently().getSummary(), context));
 				views.setImageViewResource(
 						R.id.iv_weather_status_widget,
-						WeatherUtils.getWeatherIconRes(weatherEntity.getCurrently()
+						WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently()
 								.getIcon()));
 				views.setImageViewResource(
 						R.id.iv_default_background_widget,
-						WeatherUtils.getBackgroundRes(weatherEntity.getCurrently().getIcon()));
+						WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
 				if (temperatureUnit.equals("C")) {
 					views.setTextViewText(
 							R.id.tv_temperature_widget,
 							""
 									+ Math.round(WeatherUtils
-											.toCelsius(Math.round(weatherEntity.getCurrently()
+											.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently()
 													.getTemperature()))));
 					views.setTextViewText(R.id.tv_temperature_type, "O C");
 				} else {
@@ -241,9 +241,9 @@ public class WidgetProvider extends AppWidgetProvider {
 			views.setTextViewText(R.id.tv_summary_widget, "--");
 
 			views.setImageViewResource(R.id.iv_weather_status_widget,
-					WeatherUtils.getWeatherIconRes(""));
+					WeatherUtils.getWeatherIconResource(""));
 			views.setImageViewResource(R.id.iv_default_background_widget,
-					WeatherUtils.getBackgroundRes(""));
+					WeatherUtils.getBackgroundResource(""));
 
 			views.setTextViewText(R.id.tv_temperature_widget, "");
 			views.setTextViewText(R.id.tv_temperature_type, "");
@@ -370,10 +370,10 @@ public class WidgetProvider extends AppWidgetProvider {
 	public RemoteViews createEmptyViews(Context context, int widgetId) {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				R.layout.view_widget_empty);
-		String currentDate = TimeFormatter.formatDate(context,
+		String currentDate = TimeFormatter.formatCurrentDate(context,
 				"EEE")
 						+ " "
-						+ TimeFormatter.formatDate(context);
+						+ TimeFormatter.getCurrentDate(context);
 		views.setTextViewText(R.id.tv_day_widget_empty, currentDate);
 		views.setImageViewResource(R.id.iv_background_widget_empty,
 				R.drawable.partly_cloudy_day_widget_bg);
@@ -430,7 +430,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
 		intent.putExtra("ADDRESS_ENTITY", entity);
 		intent.putExtra("ADDRESS_ENTITY_ID", key);
-		WidgetService.startWork(context, intent);
+		WidgetService.enqueue(context, intent);
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		super.onEnabled(context);
 		try {
 			Intent intent = new Intent(context, WidgetService.class);
-			WidgetService.startWork(context, intent);
+			WidgetService.enqueue(context, intent);
 		} catch (Exception ex) {
 		}
 
@@ -518,7 +518,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						WidgetStateHelper.pendingAddressIds.remove(key);
 					}
 					WidgetStateHelper.setWidgetAddressId(appWidgetID, key);
-					WeatherUtils.scheduleUpdates(context);
+					WeatherUtils.refreshWidgets(context);
 
 					// Only the key is sent here. The address is left null.
 					requestRefresh(context, null, key);

@@ -12,8 +12,8 @@ import android.widget.RemoteViews;
 
 import com.rennevia.widgets.weather.forecast.R;
 import com.rennevia.widgets.weather.forecast.activities.SettingActivity;
-import com.rennevia.widgets.weather.forecast.util.TimeFormatter;
-import com.rennevia.widgets.weather.forecast.util.WeatherUtils;
+import com.rennevia.widgets.weather.forecast.utils.TimeFormatter;
+import com.rennevia.widgets.weather.forecast.utils.WeatherUtils;
 import com.rennevia.widgets.weather.forecast.database.PreferenceHelper;
 import com.rennevia.widgets.weather.forecast.models.location.Address;
 import com.rennevia.widgets.weather.forecast.models.weather.DataHour;
@@ -109,8 +109,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             timeZoneOffset += TimeZone.getDefault().getDSTSavings();
         }
-        String defaultHour = TimeFormatter.formatCurrentTime(timeZoneOffset, "HH:mm");
-        defaultHour = (TIME_FORMAT.equals("12h")) ? TimeFormatter.formatCurrentTime(timeZoneOffset, "hh:mm a") : defaultHour;
+        String defaultHour = TimeFormatter.formatTimeWithOffset(timeZoneOffset, "HH:mm");
+        defaultHour = (TIME_FORMAT.equals("12h")) ? TimeFormatter.formatTimeWithOffset(timeZoneOffset, "hh:mm a") : defaultHour;
         views.setTextViewText(R.id.tv_date_time, defaultHour);
         views.setTextViewText(R.id.tv_day_widget, dayName);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -127,22 +127,22 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             }
             // The device offset is kept whatever the weather data reports
             timeZoneOffset = (timeZoneOffset2 != timeZoneOffset) ? timeZoneOffset : timeZoneOffset2;
-            String title = TimeFormatter.formatCurrentTime(timeZoneOffset, "HH:mm");
-            title = (TIME_FORMAT.equals("12h")) ? TimeFormatter.formatCurrentTime(timeZoneOffset, "hh:mm a") : title;
+            String title = TimeFormatter.formatTimeWithOffset(timeZoneOffset, "HH:mm");
+            title = (TIME_FORMAT.equals("12h")) ? TimeFormatter.formatTimeWithOffset(timeZoneOffset, "hh:mm a") : title;
             // Both stamps use "yyMMddHH", so times match when they fall in the same hour of the
             // same day.
-            String currentDate = TimeFormatter.formatCurrentTime(timeZoneOffset, "yyMMddHH");
+            String currentDate = TimeFormatter.formatTimeWithOffset(timeZoneOffset, "yyMMddHH");
             // Times are in seconds. The cast to long comes before multiplying by 1000 so that
             // values like 1700000000 do not overflow int.
             String weatherDate = TimeFormatter.formatTime(((long) weather.getCurrently().getTime()) * 1000, timeZoneOffset, "yyMMddHH");
             if (currentDate != null && weatherDate != null && currentDate.equals(weatherDate)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weather.getCurrently().getIcon()));
                 if (TEMPERATURE_UNIT.equals("C")) {
                     // Rounded before conversion and again after, so the widget shows a whole
                     // number.
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertToCelsius(Math.round(weather.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weather.getCurrently().getTemperature()));
@@ -165,10 +165,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 }
                 if (isFound) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(currentHour.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(currentHour.getIcon()));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(currentHour.getSummary(), context));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(currentHour.getIcon()));
                     if (TEMPERATURE_UNIT.equals("C")) {
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertToCelsius(Math.round(currentHour.getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentHour.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentHour.getTemperature()));
@@ -191,8 +191,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             }
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundImage(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -313,7 +313,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 "WIDGET_REFRESH");
         intent.putExtra("ADDRESS_ENTITY", address);
         intent.putExtra("ADDRESS_ENTITY_ID", addressId);
-        WidgetTransService.weatherTask(context, intent);
+        WidgetTransService.enqueue(context, intent);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         super.onEnabled(context);
         try {
             Intent minuteUpdater = new Intent(context, WidgetTransService.class);
-            WidgetTransService.weatherTask(context, minuteUpdater);
+            WidgetTransService.enqueue(context, minuteUpdater);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

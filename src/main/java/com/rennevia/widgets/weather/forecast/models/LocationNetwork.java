@@ -1,0 +1,25 @@
+package com.rennevia.widgets.weather.forecast.models;
+
+public class LocationNetwork {
+
+	private String city = "";
+	private String country = "";
+	private double latitude;
+	private double longitude;
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+}

@@ -1,0 +1,4 @@
+package com.rennevia.widgets.weather.forecast.models.weather;
+
+public class DataHour extends Currently {
+}
