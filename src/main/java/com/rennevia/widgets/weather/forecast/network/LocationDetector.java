@@ -130,6 +130,7 @@ public class LocationDetector {
         public void run() {
             if (!locationRequestDone) {
                 DebugLog.loge("Cancel get location from network");
+                detecting = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null)
                     listener.onError(locationRequestType, -101,
@@ -145,6 +146,7 @@ public class LocationDetector {
         public void run() {
             if (!keyRequestDone) {
                 DebugLog.loge("Cancel get API key");
+                detecting = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null)
                     listener.onError(locationRequestType, -101,

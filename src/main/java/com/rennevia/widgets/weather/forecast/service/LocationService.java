@@ -48,6 +48,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Gets one fused location fix and resolves it to an address. It tries FetchAddressIntentService
@@ -80,6 +82,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     };
     private AddressResultTask addressTask;
     private AddressDetailsTask detailsTask;
+    private volatile CountDownLatch lookupDone = new CountDownLatch(1);
 
     public static void enqueueLocationWork(Context context, Intent work) {
         try {
@@ -144,9 +147,24 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     @Override
     protected void onHandleWork(Intent intent) {
-        // Each job only (re)connects. The rest of the work happens in the connection and location
-        // callbacks.
+        // Each job (re)connects; the fix and its address come in the connection and location
+        // callbacks. This runs off the main thread and waits for them (at most a minute), since
+        // the service stops, and onDestroy drops the location request, once the work returns.
+        lookupDone = new CountDownLatch(1);
         connectApi();
+        try {
+            lookupDone.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /**
+     * Every lookup, answered or not, ends with the location broadcast, which also ends the wait.
+     */
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        if ("com.droidteam.weather.location.service".equals(intent.getAction())) lookupDone.countDown();
     }
 
     @Override
