@@ -160,8 +160,6 @@ public class MainActivity extends ActivityContext
         // The pager is always rebuilt from stored addresses.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        // Stored as off on every create, so updateLockScreenState below finds it off.
-        prefHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);
         loadingLayout = (FrameLayout) findViewById(R.id.progress_loading);
@@ -1034,6 +1032,7 @@ public class MainActivity extends ActivityContext
         navigationFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.setLockScreenListener(this);
+        setLockScreenCallback(navigationFragment);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;

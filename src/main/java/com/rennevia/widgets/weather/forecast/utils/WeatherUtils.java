@@ -343,8 +343,8 @@ public class WeatherUtils {
     }
 
     /**
-     * Sends the lock-screen broadcast: the lock screen closes and MainActivity re-reads the
-     * stored lock state for its icon and drawer toggle.
+     * Sends the lock-screen broadcast: MainActivity and the drawer re-read the stored lock state
+     * for the lock icon and toggles. A shown lock screen stays.
      */
     public static void refreshLockScreen(Context context) {
         context.sendBroadcast(new Intent("com.rennevia.widgets.weather.forecast.unlock"));
