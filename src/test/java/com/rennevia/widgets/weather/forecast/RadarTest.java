@@ -113,11 +113,6 @@ public class RadarTest extends AppTest {
         assertTrue(menuTitles(radar).isEmpty());
         assertEquals(Arrays.asList("javascript:W.store.set('overlay', 'wind')",
                 "javascript:W.overlays.wind.setMetric('km/h')"), LoggedWebView.urls);
-        // The picked type is the stored one that the radar screen opens with next time.
-        RadarActivity next = openRadarFromPage();
-        assertEquals("Wind", text(next, R.id.tv_type_radar));
-        assertEquals("http://radar.example/en/radar-mobile?" + LATLNG + "&overlay=wind&metricWind=km%2Fh",
-                shadowOf((WebView) next.findViewById(R.id.web_view_radar)).getLastLoadedUrl());
     }
 
     @Test

@@ -219,7 +219,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         dropMenuOpen = false;
         tvTypeRadar.setText(radarType.title);
         hideDropMenu();
-        // The drop menu has saved it; this is also the value updateLocation reapplies on reload.
+        // Kept in memory only, and this is the value updateLocation reapplies on reload.
         this.radarType = radarType.type;
         loadOverlayLayer(radarType.type);
     }

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * The radar screen's drop menu: one row per radar type (tagged with its type), the saved type
- * with its active icon. A pick is saved as the radar type and handed to the listener; offline it
+ * with its active icon. A pick is handed to the listener; offline it
  * only shows the network_not_found toast.
  */
 public class RadarDropMenuView extends LinearLayout {
@@ -62,7 +62,6 @@ public class RadarDropMenuView extends LinearLayout {
             UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             return;
         }
-        PreferenceHelper.saveStringSPR("KEY_RADAR_TYPE", radarType.type, getContext());
         if (listener != null) listener.onRadarTypeSelected(radarType);
     }
 }
