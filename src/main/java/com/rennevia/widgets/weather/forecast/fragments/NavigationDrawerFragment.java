@@ -399,7 +399,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                     }
                     WeatherAdHolder.timeFormatNotifier.notifyChanged();
-                    updateWidgets();
+                    WeatherUtils.refreshWidgets(getActivity());
                     // There is no cancel first. FLAG_CANCEL_CURRENT in scheduleNotifications
                     // replaces the earlier alarm's PendingIntent.
                     if (ongoingNotificationToggle.isChecked()) {

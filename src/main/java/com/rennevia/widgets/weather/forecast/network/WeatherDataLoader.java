@@ -96,7 +96,7 @@ public class WeatherDataLoader {
                         }
                         if (listener != null)
                             listener.onError(requestType, -101,
-                                    "");
+                                    updateTime);
 
                     }
                 });

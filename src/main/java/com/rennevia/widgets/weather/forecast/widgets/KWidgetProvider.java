@@ -52,13 +52,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             views = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
-            addressId = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one load task is kept per provider instance. Cancelling the previous one stops
-            // its onPostExecute from running, so an older result cannot be bound after a newer
-            // request.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
+            addressId = address.getGeometry() == null ? "" : WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressId);
             loadTask.execute("");
         }
@@ -88,7 +82,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         if (weatherEntity != null) {
             //weather data available
-            views.setTextViewText(R.id.hudimity, weatherEntity.getCurrently().getHumidity() + "%");
+            views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100) + "%");
             int unit = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
             if (unit == 0) {
                 // The pattern "#.######" prints up to six decimals and drops trailing zeros, so

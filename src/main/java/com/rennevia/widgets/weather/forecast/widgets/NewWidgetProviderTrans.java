@@ -54,12 +54,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         // The coordinate-based id is the key checked against WidgetStateHelper.pendingAddressIds
         // when no weather data is loaded.
-        String addressId = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(),
+        String addressId = address.getGeometry() == null ? "" : WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
-
-        // Only the latest task of this instance is kept. Cancelling the previous one means its
-        // onPostExecute never runs, so a stale result cannot overwrite these views.
-        if (loadTask != null) loadTask.cancel(true);
 
         loadTask = new WeatherLoadTask(context, manager, widgetId,
                         views, address, addressId);

@@ -34,7 +34,7 @@ public class WidgetAddressManager {
             position = (deviation < 0) ? 0 : deviation;
             position = (position >= addresses.size()) ? addresses.size() - 1 : position;
             Address address = addresses.get(position);
-            String addressId = WeatherUtils.getAddressId(address
+            String addressId = address.getGeometry() == null ? "" : WeatherUtils.getAddressId(address
                     .getGeometry().getLocation().getLat(), address
                     .getGeometry().getLocation().getLng());
             WidgetStateHelper.saveWidgetAddress(context, widgetId, addressId, position);
@@ -55,13 +55,13 @@ public class WidgetAddressManager {
         if (!addresses.isEmpty()) {
             if (position >= (addresses.size() - 1)) {
                 Address address = addresses.get(0);
-                String addressId = WeatherUtils.getAddressId(address
+                String addressId = address.getGeometry() == null ? "" : WeatherUtils.getAddressId(address
                         .getGeometry().getLocation().getLat(), address
                         .getGeometry().getLocation().getLng());
                 WidgetStateHelper.saveWidgetAddress(context, widgetId, addressId, 0);
             } else {
                 Address address = addresses.get(position + 1);
-                String addressId = WeatherUtils.getAddressId(address
+                String addressId = address.getGeometry() == null ? "" : WeatherUtils.getAddressId(address
                         .getGeometry().getLocation().getLat(), address
                         .getGeometry().getLocation().getLng());
                 WidgetStateHelper.saveWidgetAddress(context, widgetId, addressId, position + 1);
@@ -83,13 +83,13 @@ public class WidgetAddressManager {
         if (!addresses.isEmpty()) {
             if (position <= 0 || position > addresses.size() - 1) {
                 Address address = addresses.get(addresses.size() - 1);
-                String addressId = WeatherUtils.getAddressId(address
+                String addressId = address.getGeometry() == null ? "" : WeatherUtils.getAddressId(address
                         .getGeometry().getLocation().getLat(), address
                         .getGeometry().getLocation().getLng());
                 WidgetStateHelper.saveWidgetAddress(context, widgetId, addressId, addresses.size() - 1);
             } else {
                 Address address = addresses.get(position - 1);
-                String addressId = WeatherUtils.getAddressId(address
+                String addressId = address.getGeometry() == null ? "" : WeatherUtils.getAddressId(address
                         .getGeometry().getLocation().getLat(), address
                         .getGeometry().getLocation().getLng());
                 WidgetStateHelper.saveWidgetAddress(context, widgetId, addressId, position - 1);

@@ -56,14 +56,9 @@ public class WidgetProvider extends AppWidgetProvider {
 			views = createEmptyViews(context,widgetId);
 			manager.updateAppWidget(widgetId, views);
 		} else {
-			final String locationKey = WeatherUtils.getAddressId(address
+			final String locationKey = address.getGeometry() == null ? "" : WeatherUtils.getAddressId(address
 					.getGeometry().getLocation().getLat(), address
 					.getGeometry().getLocation().getLng());
-			if (weatherTask != null) {
-				// A cancelled AsyncTask skips onPostExecute, so only the newest task started here
-				// binds its views.
-				weatherTask.cancel(true);
-			}
 			weatherTask = new WeatherLoadTask(context, manager, widgetId, views, address, locationKey);
 			weatherTask.execute("");
 		}

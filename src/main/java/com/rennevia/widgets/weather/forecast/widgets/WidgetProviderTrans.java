@@ -40,21 +40,16 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             addressManager = new WidgetAddressManager();
         }
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        // Deviation 0 always resolves the first stored address and records position 0 for this
-        // widget.
-        Address address = addressManager.getAddressForWidget(context, 0, widgetId);
+        // The widget's stored position (-1 before the first draw, clamped to 0) picks its address,
+        // so next and previous step through the places.
+        Address address = addressManager.getAddressForWidget(context, WidgetStateHelper.getWidgetAddressPosition(context, widgetId), widgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         if (address == null) {
             RemoteViews viewEmpty = createEmptyViews(context, widgetId);
             widgetManager.updateAppWidget(widgetId, viewEmpty);
         } else {
-            String addressId = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(),
+            String addressId = address.getGeometry() == null ? "" : WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // Cancelling with true stops the earlier task's onPostExecute from running, so it
-            // cannot post its views over newer ones.
-            if (weatherUpdateTask != null) {
-                weatherUpdateTask.cancel(true);
-            }
             weatherUpdateTask = new WeatherUpdateTask(context, widgetManager, widgetId, views, address, addressId);
             // The argument is ignored by doInBackground.
             weatherUpdateTask.execute("");

@@ -33,7 +33,7 @@ public class WidgetStateHelper {
     }
 
     /**
-     * Only the first widget mapped to this address id is reset to idle.
+     * Every widget mapped to this address id is reset to idle.
      */
     public static void clearRefreshing(String addressId) {
         for (Map.Entry<Integer, String> entry : widgetAddressIds.entrySet()) {
@@ -41,7 +41,6 @@ public class WidgetStateHelper {
             String value = entry.getValue();
             if (value.equals(addressId)) {
                 widgetAddressIds.put(key, "");
-                break;
             }
         }
     }
