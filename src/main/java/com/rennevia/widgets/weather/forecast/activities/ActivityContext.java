@@ -48,8 +48,9 @@ public class ActivityContext extends AppCompatActivity implements WeatherListene
 
     @Override
     protected void onDestroy() {
-        if (currentActivity == this) currentActivity = null;
+        // Cleared after the fragments are destroyed: they ask for it as their context meanwhile.
         super.onDestroy();
+        if (currentActivity == this) currentActivity = null;
     }
 
     /**

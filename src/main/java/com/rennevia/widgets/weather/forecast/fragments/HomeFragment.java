@@ -1282,6 +1282,16 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     @Override
     public void onRefresh2() {
         super.onRefresh2();
+        int pressure_unit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
+        if (pressure_unit == 0) {
+            pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+        } else if (pressure_unit == 1) {
+            pressureText.setText(Math.round(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
+        } else if (pressure_unit == 2) {
+            pressureText.setText(WeatherUtils.hpaToAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
+        } else if (pressure_unit == 3) {
+            pressureText.setText(WeatherUtils.hpaToMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
+        }
         int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");

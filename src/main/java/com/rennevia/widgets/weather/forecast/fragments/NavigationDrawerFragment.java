@@ -312,10 +312,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
         }.getType(), getContext());
-        // If no settings were stored, a default Settings object is used, but only in the
-        // not-remembered branch below.
+        // If no settings were stored (first start), the default Settings become the remembered
+        // settings, so the toggles below save their changes.
         if (null == settings) {
             settings = new Settings();
+            PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getContext());
+            PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "" + settings.isTimeFormat12, getActivity());
+            PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "" + settings.isTemperatureF, getActivity());
+            PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "" + settings.isDistanceKm, getActivity());
+            PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", getActivity());
         }
         final boolean rememberSettings = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // When system notifications are off, the daily toggle cannot be tapped and the ongoing
@@ -399,7 +404,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                     }
                     WeatherAdHolder.timeFormatNotifier.notifyChanged();
-                    updateWidgets();
+                    WeatherUtils.refreshWidgets(getActivity());
                     // There is no cancel first. FLAG_CANCEL_CURRENT in scheduleNotifications
                     // replaces the earlier alarm's PendingIntent.
                     if (ongoingNotificationToggle.isChecked()) {
