@@ -126,8 +126,8 @@ public class LockScreenTest extends AppTest {
 
     @Test
     public void drawerToggleShowsTheWeatherOverTheLockScreenAndAsksBeforeTurningOff() throws Exception {
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
         start();
+        click(main.findViewById(R.id.tgTemperature));
         click(lockToggle());
         assertTrue(lockScreenSaved());
         runLockService();

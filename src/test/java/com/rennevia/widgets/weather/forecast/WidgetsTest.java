@@ -44,6 +44,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +97,10 @@ public class WidgetsTest extends AppTest {
             R.layout.view_widget_new_trans, R.layout.layout_kwidget};
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         RecordingJobScheduler.works.clear();
         WidgetStateHelper.pendingAddressIds.clear();
         WidgetStateHelper.clearWidgetState(context());
