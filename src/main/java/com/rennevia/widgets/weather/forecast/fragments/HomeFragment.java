@@ -713,18 +713,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         humidityText.setText(Math.round(currently.getHumidity() * 100) + "%");
         humidityBottomText.setText(Math.round(currently.getHumidity() * 100) + "%");
 
-        // Units 0 to 3 are handled, with 1 as the default. Any other stored value leaves the
-        // previous text.
-        int pressure_unit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
-        if (pressure_unit == 0) {
-            pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
-        } else if (pressure_unit == 1) {
-            pressureText.setText(Math.round(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
-        } else if (pressure_unit == 2) {
-            pressureText.setText(WeatherUtils.hpaToAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
-        } else if (pressure_unit == 3) {
-            pressureText.setText(WeatherUtils.hpaToMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
-        }
+        updatePressure();
 
         if (isFahrenheit()) {
             apparentTempText.setText("" + Math.round(currently.getApparentTemperature()));
@@ -1279,9 +1268,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         setupDailyList();
     }
 
-    @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    private void updatePressure() {
+        // Units 0 to 3 are handled, with 1 as the default. Any other stored value leaves the
+        // previous text.
         int pressure_unit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
         if (pressure_unit == 0) {
             pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
@@ -1292,6 +1281,12 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         } else if (pressure_unit == 3) {
             pressureText.setText(WeatherUtils.hpaToMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
         }
+    }
+
+    @Override
+    public void onRefresh2() {
+        super.onRefresh2();
+        updatePressure();
         int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (precipitationType == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
