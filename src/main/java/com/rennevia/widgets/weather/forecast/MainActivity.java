@@ -855,6 +855,10 @@ public class MainActivity extends ActivityContext
     }
 
     private void loadAddressesAndLocation() {
+        // From the first start the current place leads the list, without coordinates until found.
+        if (ApplicationModules.getCurrentAddress(getContext()) == null) {
+            PreferenceHelper.saveObjectSPR(new Address(), "KEY_OBJECT_ADDRESS", getContext());
+        }
         List<Address> newAddresses = ApplicationModules.getAddressList(getContext());
         addresses.clear();
         addresses.addAll(newAddresses);

@@ -195,9 +195,9 @@ public class HomeTest extends AppTest {
         savePlace(TOKYO, 35.6762, 139.6503);
         savePlace("Sydney, Australia", -33.8688, 151.2093);
         List<Address> places = ApplicationModules.getAddressList(context);
-        assertTrue(places.get(0).isCurrentAddress && places.get(0).getGeometry() == null);
-        assertEquals(TOKYO, places.get(1).getFormatted_address());
-        assertEquals("Sydney, Australia", places.get(2).getFormatted_address());
+        // Before the app's first start no entry stands for the current place.
+        assertEquals(TOKYO, places.get(0).getFormatted_address());
+        assertEquals("Sydney, Australia", places.get(1).getFormatted_address());
 
         Address current = new Address();
         current.setFormatted_address("Paris,France");

@@ -132,14 +132,14 @@ public class PlacesTest extends AppTest {
         assertShowsWeatherOf(main, "Paris,France", "48.8566,2.3522");
     }
 
-    /** A refused network lookup shows its message and saves no current place. */
+    /** A refused network lookup shows its message and locates no current place. */
     @Test
     public void refusedNetworkLookupShowsItsMessage() throws Exception {
         PreferenceHelper.saveApiKeyFindLocation(context(), "bogus");
         launch();
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Detect current location failed.", ShadowToast.getTextOfLatestToast());
-        assertNull(ApplicationModules.getCurrentAddress(context()));
+        assertNull(ApplicationModules.getCurrentAddress(context()).getGeometry());
     }
 
     /** A lookup left unanswered times out with the same message, and a later denial asks again. */

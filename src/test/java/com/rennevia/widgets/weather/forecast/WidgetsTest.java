@@ -7,6 +7,8 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -110,6 +112,12 @@ public class WidgetsTest extends AppTest {
 
     @Test
     public void addedWidgetsWithoutWeatherSpinLocateFetchAndDrawTheCurrentPlace() throws Exception {
+        // The app was opened once offline: its current place leads the list, not yet located.
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        launch();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         int[] ids = addAll(1);
         for (int id : ids) {
             assertEquals("--", text(id, R.id.tv_address_widget));
@@ -202,6 +210,28 @@ public class WidgetsTest extends AppTest {
                 assertTrue(home.getBooleanExtra("KEY_HAS_WIDGET", false));
             }
         }
+    }
+
+    @Test
+    public void beforeTheFirstStartAWidgetIsEmptyAndItsTapStartsTheAppWhichLocatesItsPlace() throws Exception {
+        int[] ids = addAll(1);
+        Intent open = null;
+        for (int id : ids) {
+            assertFalse(text(id, R.id.tv_day_widget_empty).isEmpty());
+            click(id, R.id.ll_widget_empty);
+            open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(SettingActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(id, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        }
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, open).setup().get();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        waitUntil(() -> {
+            for (int id : ids) {
+                if (view(id).findViewById(R.id.tv_temperature_widget) == null || text(id, R.id.tv_temperature_widget).isEmpty()) return false;
+            }
+            return true;
+        });
+        for (int id : ids) assertEquals("Paris,France", text(id, R.id.tv_address_widget));
     }
 
     // ---- job 4 ----

@@ -39,7 +39,8 @@ public class ApplicationModules {
     }
 
     /**
-     * The stored current location (always marked isCurrentAddress), or null before one is found.
+     * The stored current location (always marked isCurrentAddress), or null before the app's first
+     * start.
      */
     public static Address getCurrentAddress(Context context) {
         Address address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
@@ -51,17 +52,16 @@ public class ApplicationModules {
     }
 
     /**
-     * The current location first, then the saved places. Before the current location is found it
-     * is an entry with isCurrentAddress and no geometry, which asks callers to detect it.
+     * The stored current location first, then the saved places; empty before the app has started
+     * with no place saved. Until the current location is found it is an entry with
+     * isCurrentAddress and no geometry, which asks callers to detect it.
      */
     public static ArrayList<Address> getAddressList(Context context) {
         ArrayList<Address> list = new ArrayList<>();
         Address current = getCurrentAddress(context);
-        if (current == null) {
-            current = new Address();
-            current.isCurrentAddress = true;
+        if (current != null) {
+            list.add(current);
         }
-        list.add(current);
         list.addAll(Preference.getAddressList(context));
         return list;
     }
