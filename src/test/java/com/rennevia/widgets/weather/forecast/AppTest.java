@@ -5,19 +5,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.JobIntentService;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.server.StubServers;
@@ -36,6 +40,14 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServers() {
         StubServers.start();
+    }
+
+    /** A fresh process for each test: JobIntentService keeps the JobScheduler of the first context it saw. */
+    @Before
+    public void freshJobEnqueuers() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     protected static Context context() {

@@ -8,11 +8,8 @@ import android.content.Intent;
 
 import com.rennevia.widgets.weather.forecast.activities.NotificationSetting;
 import com.rennevia.widgets.weather.forecast.database.ApplicationModules;
-import com.rennevia.widgets.weather.forecast.database.Preference;
 import com.rennevia.widgets.weather.forecast.database.PreferenceHelper;
 import com.rennevia.widgets.weather.forecast.models.location.Address;
-import com.rennevia.widgets.weather.forecast.models.location.Geometry;
-import com.rennevia.widgets.weather.forecast.models.location.Location;
 import com.rennevia.widgets.weather.forecast.models.weather.Currently;
 import com.rennevia.widgets.weather.forecast.service.AlarmService;
 import com.rennevia.widgets.weather.forecast.service.NotificationService;
@@ -100,10 +97,8 @@ public class NotificationsTest extends AppTest {
 
     @Test
     public void dailyNotificationComesInTheFirstMinutesOfSixTwelveAndEighteen() throws Exception {
-        Address tokyo = new Address("Tokyo,Japan", false);
-        tokyo.setGeometry(new Geometry(new Location(35.6762, 139.6503)));
-        Preference.addAddress(context(), tokyo);
         MainActivity main = SettingsTest.start().get();
+        Address here = ApplicationModules.getCurrentAddress(main);
         SettingsTest.click(R.id.tg_alarm);
         assertEquals("true", SettingsTest.pref("KEY_DAILY_NOTIFICATION"));
         List<ScheduledAlarm> daily = alarmsOf(AlarmService.class);
@@ -134,8 +129,9 @@ public class NotificationsTest extends AppTest {
         } finally {
             TimeZone.setDefault(zone);
         }
-        assertEquals("Tokyo,Japan", posted(1100).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(weatherText(tokyo), posted(1100).extras.getString(Notification.EXTRA_TEXT));
+        // Only the current place exists: its weather is posted.
+        assertEquals("Paris,France", posted(1100).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(weatherText(here), posted(1100).extras.getString(Notification.EXTRA_TEXT));
 
         SettingsTest.click(R.id.tg_alarm);
         assertTrue(alarmsOf(AlarmService.class).isEmpty());

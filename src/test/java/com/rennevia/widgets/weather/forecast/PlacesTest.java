@@ -3,6 +3,7 @@ package com.rennevia.widgets.weather.forecast;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import com.rennevia.widgets.weather.forecast.database.ApplicationModules;
 import com.rennevia.widgets.weather.forecast.database.Preference;
 import com.rennevia.widgets.weather.forecast.database.PreferenceHelper;
 import com.rennevia.widgets.weather.forecast.models.location.Address;
+import com.rennevia.widgets.weather.forecast.models.location.Geometry;
 import com.rennevia.widgets.weather.forecast.network.BaseApplication;
 import com.rennevia.widgets.weather.forecast.service.FetchAddressIntentService;
 import com.rennevia.widgets.weather.forecast.service.LocationService;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -71,6 +76,40 @@ public class PlacesTest extends AppTest {
         shadowOf(main).receiveResult(places.getIntent(), shadowOf(places).getResultCode(),
                 shadowOf(places).getResultIntent());
         assertShowsWeatherOf(main, "London, England, United Kingdom", "51.5074,-0.1278");
+    }
+
+    /** In selection mode two of three saved places are selected and deleted at once; back leaves the mode. */
+    @Test
+    public void selectionModeDeletesTheSelectedPlaces() throws Exception {
+        String[] names = {"Tokyo", "London", "Sydney"};
+        for (int i = 0; i < names.length; i++) {
+            Address place = new Address(names[i], false);
+            place.setGeometry(new Geometry(new com.rennevia.widgets.weather.forecast.models.location.Location(10 * i, 10 * i)));
+            Preference.addAddress(context(), place);
+        }
+        MainActivity main = launchAndWaitForWeather();
+        MyLocationActivity places = openPlaces(main);
+        Menu menu = ((Toolbar) places.findViewById(R.id.toolbar_my_location)).getMenu();
+        Dialog before = ShadowDialog.getLatestDialog();
+        menu.performIdentifierAction(R.id.action_select_places, 0);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(menu.findItem(R.id.action_delete_places).isVisible());
+        menu.performIdentifierAction(R.id.action_delete_places, 0);
+        assertEquals(before, ShadowDialog.getLatestDialog()); // nothing selected, nothing asked
+        savedRow(places, 0).findViewById(R.id.ll_my_location).performClick();
+        savedRow(places, 2).findViewById(R.id.ll_my_location).performClick();
+        menu.performIdentifierAction(R.id.action_delete_places, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("London"), savedRows(places));
+        assertEquals(1, Preference.getAddressList(places).size());
+
+        places.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(!places.isFinishing() && !menu.findItem(R.id.action_delete_places).isVisible());
+        places.onBackPressed();
+        shadowOf(main).receiveResult(places.getIntent(), shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        assertEquals(5, main.getViewPager().getAdapter().getCount()); // current place, London, ad page, two mirrors
     }
 
     /** A search with no match says so and lists nothing. */
@@ -123,6 +162,22 @@ public class PlacesTest extends AppTest {
         Address current = ApplicationModules.getCurrentAddress(app);
         assertEquals("Sydney, New South Wales, Australia", current.getFormatted_address());
         assertShowsWeatherOf(main, current.getFormatted_address(), "-33.8688,151.2093");
+    }
+
+    /** With permission and GPS off, the first start offers the GPS settings; a later start does not. */
+    @Test
+    public void gpsSettingsAreOfferedOnceAtTheFirstStartWithGpsOff() throws Exception {
+        Application app = (Application) context();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        launch();
+        launch();
+        int prompts = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && app.getString(R.string.msg_gps_settings).contentEquals(message.getText())) prompts++;
+        }
+        assertEquals(1, prompts);
     }
 
     /** Job 3: without permission the start asks the IP locator; its city becomes the current place. */

@@ -103,7 +103,7 @@ public class SettingsTest extends AppTest {
         click(R.id.tg_time_format_menu);
         assertEquals("true", pref("KEY_FORMAT_TIME_12H"));
         assertTrue(pageText(main, R.id.tvSunrise), pageText(main, R.id.tvSunrise).matches("\\d\\d:\\d\\d [AP]M"));
-        assertTrue(times12h(shadowOf(widgets).getViewFor(widget)));
+        waitUntil(() -> times12h(shadowOf(widgets).getViewFor(widget)));
 
         // The wind unit stored meanwhile shows once the distance toggle makes the page redraw.
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, main);

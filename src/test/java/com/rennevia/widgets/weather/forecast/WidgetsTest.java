@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -49,9 +50,11 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -100,9 +103,6 @@ public class WidgetsTest extends AppTest {
 
     @Before
     public void freshProcess() throws Exception {
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
         RecordingJobScheduler.works.clear();
         WidgetStateHelper.pendingAddressIds.clear();
         WidgetStateHelper.clearWidgetState(context());
@@ -321,13 +321,24 @@ public class WidgetsTest extends AppTest {
         idle();
     }
 
-    /** Lets background loads and the main looper finish. */
+    /** Lets the main looper run until the background loads (AsyncTasks, run one at a time) are done and drawn. */
     private static void idle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        Field active = serial.getClass().getDeclaredField("mActive");
+        Field queued = serial.getClass().getDeclaredField("mTasks");
+        active.setAccessible(true);
+        queued.setAccessible(true);
+        Callable<Boolean> done = () -> {
+            synchronized (serial) {
+                return active.get(serial) == null && ((Collection<?>) queued.get(serial)).isEmpty();
+            }
+        };
+        // Done once no load ran before a pass of the looper, and that pass started none.
+        waitUntil(() -> {
+            boolean before = done.call();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return before && done.call();
+        });
     }
 
     /** Runs the enqueued widget work as JobScheduler would: one service instance per class. */

@@ -7,6 +7,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -32,9 +34,9 @@ import java.util.ArrayList;
 
 /**
  * The saved places, opened by MainActivity for result 110: search a place by name (forward
- * geocoding through the relay) and add it, delete one, or pick one. The result carries
- * KEY_ADDRESS_LIST_BE_CHANGED when the saved list changed and KEY_FORMATTED_ADDRESS for the
- * picked place.
+ * geocoding through the relay) and add it, delete one (or, in selection mode, several), or pick
+ * one. The result carries KEY_ADDRESS_LIST_BE_CHANGED when the saved list changed and
+ * KEY_FORMATTED_ADDRESS for the picked place.
  */
 public class MyLocationActivity extends AppCompatActivity implements LocationAdapter.LocationSelectionCallback {
 
@@ -47,6 +49,7 @@ public class MyLocationActivity extends AppCompatActivity implements LocationAda
     private TextView emptyText;
     private ListView searchList;
     private boolean listChanged = false;
+    private boolean selecting = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +186,42 @@ public class MyLocationActivity extends AppCompatActivity implements LocationAda
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_my_location, menu);
+        menu.findItem(R.id.action_select_places).setTitle(selecting ? R.string.Cancel : R.string.places_select);
+        menu.findItem(R.id.action_delete_places).setVisible(selecting);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_select_places) {
+            setSelecting(!selecting);
+            return true;
+        }
+        if (item.getItemId() == R.id.action_delete_places) {
+            // In selection mode the adapter's dialog deletes every selected place.
+            if (!locationAdapter.isSelectionEmpty()) locationAdapter.confirmDelete(0);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Switches the list into or out of selection mode; either way the selection is cleared.
+     */
+    private void setSelecting(boolean enabled) {
+        selecting = enabled;
+        locationAdapter.setMultiSelect(enabled);
+        invalidateOptionsMenu();
+    }
+
+    @Override
     public void onBackPressed() {
+        if (selecting) {
+            setSelecting(false);
+            return;
+        }
         if (listChanged) setResult(RESULT_OK, resultData());
         super.onBackPressed();
     }

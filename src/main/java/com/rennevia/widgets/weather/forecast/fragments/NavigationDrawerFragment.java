@@ -313,7 +313,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
         }.getType(), getContext());
         // If no settings were stored (first start), the default Settings become the remembered
-        // settings, so the toggles below save their changes.
+        // settings, so the toggles below save their changes; the current place is in use and the
+        // GPS settings prompt is still to be offered.
         if (null == settings) {
             settings = new Settings();
             PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getContext());
@@ -321,6 +322,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "" + settings.isTemperatureF, getActivity());
             PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "" + settings.isDistanceKm, getActivity());
             PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", getActivity());
+            preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getActivity());
+            preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getActivity());
         }
         final boolean rememberSettings = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // When system notifications are off, the daily toggle cannot be tapped and the ongoing
