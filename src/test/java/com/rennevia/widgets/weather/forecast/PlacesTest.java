@@ -122,7 +122,7 @@ public class PlacesTest extends AppTest {
         assertEquals(places.getString(R.string.places_not_found), empty.getText().toString());
     }
 
-    /** Job 2: with permission and GPS on, the start runs LocationService; its fix becomes the current place. */
+    /** Job 2: with permission and GPS on, the start runs LocationService; its fix, after the network place, becomes the current place. */
     @Test
     public void gpsFixBecomesTheCurrentPlace() throws Exception {
         Application app = (Application) context();
@@ -132,6 +132,9 @@ public class PlacesTest extends AppTest {
         MainActivity main = launch();
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(LocationService.class.getName(), jobs.getPendingJob(104654).getService().getClassName());
+        // As on a device: the start's network lookup answers first, the GPS fix comes after it.
+        waitUntil(() -> ApplicationModules.getCurrentAddress(app).getGeometry() != null);
+        assertEquals("Paris,France", ApplicationModules.getCurrentAddress(app).getFormatted_address());
 
         // The host's part: run the job's work off the main thread, as JobIntentService does.
         ServiceController<LocationService> job = Robolectric.buildService(LocationService.class).create();
