@@ -517,6 +517,8 @@ public class MainActivity extends ActivityContext
     @Override
     protected void onDestroy() {
         isActive = false;
+        // The splash timer would otherwise go on to set up this destroyed activity.
+        if (splashTimer != null) splashTimer.cancel();
         unregisterReceiver(addressChangedReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);
@@ -1457,8 +1459,11 @@ public class MainActivity extends ActivityContext
         try {
             if (!q.equals(RequestType.CURRENT_LOCATION_IP)) return;
             if (!isActive) return;
-            // Responses without "country_code" are ignored, and any progress dialog stays up.
-            if (!s.contains("country_code")) return;
+            // Responses without "country_code" are ignored; only the progress dialog is closed.
+            if (!s.contains("country_code")) {
+                dismissProgress();
+                return;
+            }
             locationImage.setVisibility(View.VISIBLE);
             LocationNetwork locationModel = parseLocationNetwork(s);
             Address currentAddress = ApplicationModules.getCurrentAddress(getContext());

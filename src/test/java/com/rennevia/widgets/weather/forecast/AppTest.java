@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -70,6 +72,26 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         fail("condition not reached");
+    }
+
+    /** Lets the main looper run until the background loads (AsyncTasks, run one at a time) are done and drawn. */
+    protected static void idle() throws Exception {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        Field active = serial.getClass().getDeclaredField("mActive");
+        Field queued = serial.getClass().getDeclaredField("mTasks");
+        active.setAccessible(true);
+        queued.setAccessible(true);
+        Callable<Boolean> done = () -> {
+            synchronized (serial) {
+                return active.get(serial) == null && ((Collection<?>) queued.get(serial)).isEmpty();
+            }
+        };
+        // Done once no load ran before a pass of the looper, and that pass started none.
+        waitUntil(() -> {
+            boolean before = done.call();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return before && done.call();
+        });
     }
 
     /** The view of the pager's current page (a HomeFragment). */

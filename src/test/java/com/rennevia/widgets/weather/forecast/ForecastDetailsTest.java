@@ -12,10 +12,12 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rennevia.widgets.weather.forecast.database.ApplicationModules;
 import com.rennevia.widgets.weather.forecast.fragments.DailyForecastFragment;
 import com.rennevia.widgets.weather.forecast.fragments.HourlyForecastFragment;
 import com.rennevia.widgets.weather.forecast.fragments.HourlyWeatherFragment;
 import com.rennevia.widgets.weather.forecast.fragments.NavigationDrawerFragment;
+import com.rennevia.widgets.weather.forecast.models.weather.WeatherEntity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +150,19 @@ public class ForecastDetailsTest extends AppTest {
         ListView other = list(open(dayCell(2)), R.id.lvHour);
         assertEquals(0, rows(other));
         assertEquals(main.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A day whose stored forecast holds no hours opens on an empty list. */
+    @Test
+    public void aDayWithoutHoursOpensEmpty() throws Exception {
+        home();
+        WeatherEntity stored = ApplicationModules.getInstants().getWeatherData(main, "48.8566,2.3522");
+        long day = stored.getDaily().getData().get(1).getTime();
+        stored.getHourly().getData().clear();
+        ApplicationModules.getInstants().saveHourlyWeatherData(main, String.valueOf(day), stored);
+        ListView hours = list(open(dayCell(1)), R.id.lvHour);
+        assertEquals(0, rows(hours));
+        assertEquals(View.GONE, hours.getVisibility());
     }
 
     /** Back by the system key, by the home toolbar's arrow, and by the arrow of the day's own toolbar. */

@@ -26,7 +26,12 @@ import com.rennevia.widgets.weather.forecast.fragments.NavigationDrawerFragment;
 import com.rennevia.widgets.weather.forecast.models.location.Address;
 import com.rennevia.widgets.weather.forecast.models.location.Geometry;
 import com.rennevia.widgets.weather.forecast.models.location.Location;
+import com.rennevia.widgets.weather.forecast.models.weather.DataDay;
 import com.rennevia.widgets.weather.forecast.models.weather.WeatherEntity;
+import com.rennevia.widgets.weather.forecast.network.BaseApplication;
+import com.rennevia.widgets.weather.forecast.utils.WeatherUtils;
+import com.utility.UtilsLib;
+import com.android.volley.RequestQueue;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +97,23 @@ public class HomeTest extends AppTest {
         assertEquals(8, ((RecyclerView) page.findViewById(R.id.rvChartDaily)).getAdapter().getItemCount());
         assertNotNull(((LineChart) page.findViewById(R.id.line_chart_hourly)).getData());
         assertNotNull(page.findViewById(R.id.sun_progress));
+        // Each daily bar is its day's range against the week's widest, which is 165 dp high.
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(main, 48.8566 + "," + 2.3522);
+        int[] ranges = new int[8];
+        int widest = 0;
+        for (int i = 0; i < 8; i++) {
+            DataDay day = weather.getDaily().getData().get(i);
+            ranges[i] = Math.abs((int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())
+                    - (int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+            widest = Math.max(widest, ranges[i]);
+        }
+        RecyclerView bars = (RecyclerView) page.findViewById(R.id.rvChartDaily);
+        assertTrue(bars.getChildCount() > 0);
+        for (int i = 0; i < bars.getChildCount(); i++) {
+            View bar = bars.getChildAt(i);
+            assertEquals(UtilsLib.convertDPtoPixel(main, 165) * ranges[bars.getChildAdapterPosition(bar)] / widest,
+                    bar.findViewById(R.id.iv_chart_item_daily).getLayoutParams().height);
+        }
         assertNotNull(((ImageView) main.findViewById(R.id.ivHome)).getDrawable());
     }
 
@@ -120,6 +143,48 @@ public class HomeTest extends AppTest {
         ApplicationModules.getInstants().saveWeatherData(context, key, old);
         page.onRefresh();
         waitUntil(() -> ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime() >= fetched);
+    }
+
+    /** A page's late reply for the place it showed before the device moved is neither stored nor shown as the new place's. */
+    @Test
+    public void aLateReplyForThePlaceBeforeAMoveIsDropped() throws Exception {
+        savePlace(TOKYO, 35.6762, 139.6503);
+        final MainActivity main = launchWithWeather();
+        main.getViewPager().setCurrentItem(2);
+        waitUntil(() -> TOKYO.equals(title(main)) && !pageText(main, R.id.tvTemperature).isEmpty());
+        main.getViewPager().setCurrentItem(1);
+        waitUntil(() -> "Paris,France".equals(title(main)));
+        Context context = context();
+        String paris = 48.8566 + "," + 2.3522;
+        WeatherEntity old = ApplicationModules.getInstants().getWeatherData(context, paris);
+        old.setUpdatedTime(old.getUpdatedTime() - 20 * 60 * 1000);
+        ApplicationModules.getInstants().saveWeatherData(context, paris, old);
+
+        // A pull asks for Paris again; the answer is held back while the current place becomes Tokyo.
+        RequestQueue queue = BaseApplication.getInstance().getRequestQueue();
+        AtomicInteger queued = new AtomicInteger(), finished = new AtomicInteger();
+        queue.addRequestEventListener((request, event) -> {
+            if (!"GET_WEATHER_DATAWEATHER_REQUEST".equals(request.getTag())) return;
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) queued.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.incrementAndGet();
+        });
+        queue.stop();
+        try {
+            ((HomeFragment) ((android.support.v4.app.FragmentStatePagerAdapter) main.getViewPager().getAdapter()).getItem(1)).onRefresh();
+            waitUntil(() -> queued.get() == 1);
+            Address here = new Address();
+            here.setFormatted_address(TOKYO);
+            here.setGeometry(new Geometry(new Location(35.6762, 139.6503)));
+            PreferenceHelper.saveObjectSPR(here, "KEY_OBJECT_ADDRESS", context);
+            main.sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+            waitUntil(() -> TOKYO.equals(title(main)));
+        } finally {
+            queue.start();
+        }
+        waitUntil(() -> finished.get() == queued.get());
+        idle();
+        assertEquals(35.6762, Double.parseDouble(ApplicationModules.getInstants()
+                .getWeatherData(context, 35.6762 + "," + 139.6503).getLatitude()), 0);
     }
 
     @Test

@@ -19,10 +19,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.rennevia.widgets.weather.forecast.database.ApplicationModules;
+import com.rennevia.widgets.weather.forecast.database.Preference;
 import com.rennevia.widgets.weather.forecast.database.PreferenceHelper;
 import com.rennevia.widgets.weather.forecast.fragments.NavigationDrawerFragment;
+import com.rennevia.widgets.weather.forecast.models.location.Address;
+import com.rennevia.widgets.weather.forecast.models.location.Geometry;
+import com.rennevia.widgets.weather.forecast.models.location.Location;
+import com.rennevia.widgets.weather.forecast.models.weather.WeatherEntity;
 import com.rennevia.widgets.weather.forecast.service.AlarmService;
 import com.rennevia.widgets.weather.forecast.service.ServiceLockScreen;
+import com.rennevia.widgets.weather.forecast.utils.TimeFormatter;
+import com.rennevia.widgets.weather.forecast.utils.WeatherUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -156,6 +166,34 @@ public class LockScreenTest extends AppTest {
         assertTrue(lockServiceStopped());
         service.destroy();
         assertNull(lockWindow());
+    }
+
+    /** The first located place's details: its sunrise at its own time, whatever the device's, and its dew point in Celsius. */
+    @Test
+    public void detailsShowThePlaceOwnTimesAndTheChosenUnit() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Address tokyo = new Address();
+            tokyo.setFormatted_address("Tokyo, Japan");
+            tokyo.setGeometry(new Geometry(new Location(35.6762, 139.6503)));
+            Preference.addAddress(app, tokyo);
+            PreferenceHelper.saveApiKeyFindLocation(app, "bogus"); // the current place stays unlocated
+            start();
+            click(lockToggle());
+            runLockService();
+            ViewPager pager = lockWindow();
+            pager.setCurrentItem(1, false);
+            shadowOf(getMainLooper()).idle();
+            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, 35.6762 + "," + 139.6503);
+            int offset = (int) (Float.parseFloat(weather.getOffset()) * 3600_000);
+            assertEquals(TimeFormatter.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, offset, "HH:mm"),
+                    text(pager, R.id.tvSunriseLock));
+            assertEquals("" + Math.round(WeatherUtils.fahrenheitToCelsius(weather.getCurrently().getDewPoint())),
+                    text(pager, R.id.tvDewPointLock));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

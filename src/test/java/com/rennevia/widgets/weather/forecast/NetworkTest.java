@@ -7,6 +7,7 @@ import com.rennevia.widgets.weather.forecast.network.RequestType;
 import com.rennevia.widgets.weather.forecast.network.WeatherDataLoader;
 import com.rennevia.widgets.weather.forecast.network.WeatherListener;
 import com.rennevia.widgets.weather.forecast.receiver.ClockReceiver;
+import com.rennevia.widgets.weather.forecast.utils.WeatherUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -14,9 +15,15 @@ import org.robolectric.shadows.ShadowApplication;
 
 import android.content.Intent;
 
+import com.android.volley.RequestQueue;
+
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -60,6 +67,50 @@ public class NetworkTest extends AppTest {
             assertTrue(answer, answer.contains("\"timezone\"") && answer.contains("\"hourly\""));
         }
         assertNotEquals(answers.get(0), answers.get(1));
+    }
+
+    /** One loader asked for two places back to back (as the widget services ask): each answer carries its own place's key. */
+    @Test
+    public void eachAnswerCarriesTheKeyOfItsOwnRequest() throws Exception {
+        List<String> keys = new ArrayList<>();
+        WeatherDataLoader loader = new WeatherDataLoader(new WeatherListener() {
+            @Override
+            public void onSuccess(RequestType requestType, String response, String updateTime) {
+                keys.add(updateTime + " " + WeatherUtils.parseWeatherEntity(response).getLatitude());
+            }
+
+            @Override
+            public void onError(RequestType requestType, int errorCode, String message) {
+                keys.add("error " + message);
+            }
+        });
+        loader.setUpdateTime("48.8566,2.3522");
+        loader.getWeatherDataThirtyMinCache(48.8566, 2.3522, 0L);
+        loader.setUpdateTime("35.6762,139.6503");
+        loader.getWeatherDataThirtyMinCache(35.6762, 139.6503, 0L);
+        waitUntil(() -> keys.size() == 2);
+        Collections.sort(keys);
+        assertEquals(Arrays.asList("35.6762,139.6503 35.6762", "48.8566,2.3522 48.8566"), keys);
+    }
+
+    /** A forecast and a day's hours left unanswered end in an error after ten seconds; their late answers are dropped. */
+    @Test
+    public void unansweredRequestsTimeOutAndTheirLateAnswersAreDropped() throws Exception {
+        RequestQueue queue = BaseApplication.getInstance().getRequestQueue();
+        List<Object> finished = Collections.synchronizedList(new ArrayList<>());
+        queue.addRequestFinishedListener(request -> finished.add(request.getTag()));
+        queue.stop();
+        try {
+            new WeatherDataLoader(listener).getWeatherData(48.8566, 2.3522, 0L);
+            new WeatherDataLoader(listener).requestHourlyWeather(48.8566, 2.3522, System.currentTimeMillis() / 1000);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertEquals(Arrays.asList("error -101", "error -101"), answers);
+        } finally {
+            queue.start();
+        }
+        waitUntil(() -> finished.size() == 2);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, answers.size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.JobIntentService;
@@ -34,6 +35,9 @@ import com.rennevia.widgets.weather.forecast.service.LocationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +46,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -51,7 +57,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Places: the saved places screen, and the current place by GPS and by network address. */
+@Config(shadows = PlacesTest.OneAddressGeocoder.class)
 public class PlacesTest extends AppTest {
+
+    /** The device's geocoder: answers the address set here for any fix (none by default). */
+    @Implements(Geocoder.class)
+    public static class OneAddressGeocoder {
+        static List<android.location.Address> found = Collections.emptyList();
+
+        @Implementation
+        protected void __constructor__(Context context, Locale locale) {
+        }
+
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+    }
 
     /** Job 1: search and add two places, delete one, pick the other; the pager shows it. */
     @Test
@@ -136,6 +158,26 @@ public class PlacesTest extends AppTest {
         waitUntil(() -> ApplicationModules.getCurrentAddress(app).getGeometry() != null);
         assertEquals("Paris,France", ApplicationModules.getCurrentAddress(app).getFormatted_address());
 
+        // The device's geocoder names nothing: the relay's geocoding names the fix.
+        locate(app, manager, -33.8688, 151.2093);
+        Address current = ApplicationModules.getCurrentAddress(app);
+        assertEquals("Sydney, New South Wales, Australia", current.getFormatted_address());
+        assertShowsWeatherOf(main, current.getFormatted_address(), "-33.8688,151.2093");
+
+        // It names the next fix, all on its first line as geocoders often give it.
+        android.location.Address found = new android.location.Address(Locale.UK);
+        found.setAddressLine(0, "Westminster, London SW1A 0AA, UK");
+        OneAddressGeocoder.found = Collections.singletonList(found);
+        try {
+            locate(app, manager, 51.4995, -0.1248);
+        } finally {
+            OneAddressGeocoder.found = Collections.emptyList();
+        }
+        assertShowsWeatherOf(main, "Westminster, London SW1A 0AA, UK", "51.4995,-0.1248");
+    }
+
+    /** Runs a LocationService job whose location request gets this fix, with the address lookup it starts. */
+    private static void locate(Application app, LocationManager manager, double lat, double lng) throws Exception {
         // The host's part: run the job's work off the main thread, as JobIntentService does.
         ServiceController<LocationService> job = Robolectric.buildService(LocationService.class).create();
         Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
@@ -150,8 +192,8 @@ public class PlacesTest extends AppTest {
         worker.start();
         waitUntil(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.8688);
-        fix.setLongitude(151.2093);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
         shadowOf(manager).simulateLocation(fix);
         waitUntil(() -> {
             Intent next = shadowOf(app).getNextStartedService();
@@ -161,10 +203,6 @@ public class PlacesTest extends AppTest {
             return !worker.isAlive();
         });
         job.destroy();
-
-        Address current = ApplicationModules.getCurrentAddress(app);
-        assertEquals("Sydney, New South Wales, Australia", current.getFormatted_address());
-        assertShowsWeatherOf(main, current.getFormatted_address(), "-33.8688,151.2093");
     }
 
     /** With permission and GPS off, the first start offers the GPS settings; a later start does not. */

@@ -7,6 +7,7 @@ import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.rennevia.widgets.weather.forecast.activities.radar.RadarActivity;
@@ -142,6 +143,23 @@ public class RadarTest extends AppTest {
                 LoggedWebView.urls);
         click(radar.findViewById(R.id.btn_back_radar));
         assertTrue(radar.isFinishing());
+    }
+
+    /** The page hides the map while it loads; each finished load, a later one inside the page too, shows it. */
+    @Test
+    public void everyFinishedPageLoadShowsTheMap() {
+        RadarActivity radar = openRadarFromPage();
+        WebView map = radar.findViewById(R.id.web_view_radar);
+        WebViewClient client = shadowOf(map).getWebViewClient();
+        for (String url : Arrays.asList(shadowOf(map).getLastLoadedUrl(), "http://radar.example/en/radar-mobile?lat=51.5&lng=-0.12")) {
+            client.onPageStarted(map, url, null);
+            assertEquals(View.INVISIBLE, map.getVisibility());
+            assertEquals(View.VISIBLE, radar.findViewById(R.id.rl_progress).getVisibility());
+            client.onPageFinished(map, url);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(View.VISIBLE, map.getVisibility());
+            assertEquals(View.GONE, radar.findViewById(R.id.rl_progress).getVisibility());
+        }
     }
 
     @Test

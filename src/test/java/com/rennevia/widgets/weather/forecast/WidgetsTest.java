@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -47,14 +46,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowJobScheduler;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -190,6 +186,20 @@ public class WidgetsTest extends AppTest {
         }
     }
 
+    /** Widgets on two places refreshed together: each place's refresh ends. */
+    @Test
+    public void widgetsOnTwoPlacesRefreshedTogetherBothEnd() throws Exception {
+        fetch(current("Paris, France", 48.8566, 2.3522), 0);
+        Address london = place("London, UK", 51.5074, -0.1278);
+        Preference.addAddress(context(), london);
+        fetch(london, 0);
+        int[] ids = shadowOf(manager()).createWidgets(WidgetProviderTrans.class, R.layout.view_widget_trans, 2);
+        idle();
+        click(ids[1], R.id.iv_next_widget);
+        assertEquals("London, UK", text(ids[1], R.id.tv_address_widget));
+        refreshAll(ids);
+    }
+
     // ---- job 3 ----
 
     @Test
@@ -269,14 +279,7 @@ public class WidgetsTest extends AppTest {
         int[] ids = {shadowOf(manager()).createWidget(WidgetProvider.class, R.layout.view_widget),
                 shadowOf(manager()).createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans)};
         idle();
-        for (int id : ids) {
-            click(id, R.id.iv_refresh_widget);
-            assertTrue(spinning(id));
-        }
-        waitUntil(() -> {
-            runJobs();
-            return !spinning(ids[0]) && !spinning(ids[1]);
-        });
+        refreshAll(ids);
         for (int id : ids) assertEquals("Nowhere", text(id, R.id.tv_address_widget)); // "--" without weather
         assertEquals(old, ApplicationModules.getInstants().getWeatherData(context(), key(nowhere)).getUpdatedTime());
     }
@@ -321,23 +324,16 @@ public class WidgetsTest extends AppTest {
         idle();
     }
 
-    /** Lets the main looper run until the background loads (AsyncTasks, run one at a time) are done and drawn. */
-    private static void idle() throws Exception {
-        Object serial = AsyncTask.SERIAL_EXECUTOR;
-        Field active = serial.getClass().getDeclaredField("mActive");
-        Field queued = serial.getClass().getDeclaredField("mTasks");
-        active.setAccessible(true);
-        queued.setAccessible(true);
-        Callable<Boolean> done = () -> {
-            synchronized (serial) {
-                return active.get(serial) == null && ((Collection<?>) queued.get(serial)).isEmpty();
-            }
-        };
-        // Done once no load ran before a pass of the looper, and that pass started none.
+    /** Taps refresh on these widgets, which then spin, and runs the work they enqueue until none spins. */
+    private static void refreshAll(int[] ids) throws Exception {
+        for (int id : ids) {
+            click(id, R.id.iv_refresh_widget);
+            assertTrue(spinning(id));
+        }
         waitUntil(() -> {
-            boolean before = done.call();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            return before && done.call();
+            runJobs();
+            for (int id : ids) if (spinning(id)) return false;
+            return true;
         });
     }
 

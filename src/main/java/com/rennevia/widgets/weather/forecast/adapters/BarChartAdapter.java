@@ -138,10 +138,10 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
             // 165 dp is the full bar height, reached when progress equals progressMax.
             int height = UtilsLib.convertDPtoPixel(context, 165);
-            // The division runs before the multiply, in whole pixels. For example, 495 px / 40 =
-            // 12, and 12 times 30 gives 360 instead of about 371. A progressMax of 0 throws
-            // ArithmeticException, which is caught below.
-            params.height = height / item.progressMax * item.progress;
+            // The multiply runs before the division, so whole pixels are lost only once: 495 px
+            // times 30 / 40 gives 371. A progressMax of 0 throws ArithmeticException, which is
+            // caught below.
+            params.height = height * item.progress / item.progressMax;
             v.setLayoutParams(params);
         } catch (Exception e) {
             DebugLog.loge(e);

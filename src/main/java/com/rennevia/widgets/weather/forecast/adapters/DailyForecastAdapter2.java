@@ -65,7 +65,7 @@ public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAda
             // The two-argument Html.fromHtml exists only from API level N, so older devices take
             // the one-argument form.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                daysViewHolder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", position));
+                daysViewHolder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 daysViewHolder.dayText.setText(Html.fromHtml("<u>" + date + "</u>"));
             }

@@ -120,9 +120,9 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 			currentOffset += TimeZone.getDefault().getDSTSavings();
 		}
 
-		// The stored offset is replaced whenever it differs from the device's, so after
-		// construction it always equals the device's current offset, not the location's.
-		if (utcOffsetMillis != currentOffset) {
+		// Sunrise, sunset and the hours are the location's, so the device's offset stands in only
+		// when there is no weather to give the location's.
+		if (weather == null) {
 			utcOffsetMillis = currentOffset;
 		}
 	}
@@ -246,7 +246,8 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 				views.pressureView.setText(WeatherUtils.hpaToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
 			}
 
-			views.dewPointView.setText("" + Math.round(currently.getDewPoint()));
+			views.dewPointView.setText("" + Math.round(isFahrenheit ? currently.getDewPoint()
+					: WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
 			views.summaryDetailsView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
 			views.windDirectionDetailsView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
@@ -335,7 +336,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 	private void bindBannerViews(View rootView, LockScreenViews views) {
 		final LockScreenViews finalHolder = views;
 		final LockScreenViews holder = views;
-		// Any exception while binding leaves the banner partly set up, with nothing logged.
+		// Any exception while binding leaves the banner partly set up; it is logged.
 		try {
 			boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
 			boolean is12Hours = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
@@ -447,7 +448,8 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 				holder.hourHomeList.setAdapter(hourlyAdapter);
 				hourlyAdapter.notifyDataSetChanged();
 			}
-		} catch (Exception ignore) {
+		} catch (Exception e) {
+			DebugLog.loge(e);
 		}
 	}
 
@@ -603,8 +605,11 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 		// With hours=2 and mins=30, the three alarms fire at 06:02:30, 12:02:30 and 18:02:30.
 		calendar.set(Calendar.MINUTE, hours);
 		calendar.set(Calendar.SECOND, mins);
-		// If the set time has already passed today, AlarmManager fires at once and then every 24 h
-		// (86,400,000 ms).
+		// A time already passed today starts tomorrow, since AlarmManager would fire it at once.
+		// It then repeats every 24 h (86,400,000 ms).
+		if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		}
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L, pendingIntent);
 	}
 

@@ -100,6 +100,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int count = addresses.size();
         if (position == 0) {
             refreshPos = count - 1;
+            // A single address has no mirror pages (see getCount): its page 0 is the real one.
+            refresh = !(circular && count > 1);
         } else if (position == count + 1) {
             refreshPos = 0;
         } else {

@@ -176,6 +176,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
     private Handler radarHandler;
     boolean radarDisabled = false;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     /**
      * Fallback for a radar page that has not finished 15 seconds after scheduleRadarTimeout. It
@@ -190,8 +191,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 radarLoaded = false;
 
                 radarWebView.stopLoading();
-                radarWebView.destroy();
                 radarWebView.clearCache(true);
+                // Taken off the page and dropped, so pause, resume and destroy no longer reach it.
+                radarAddressLayout.removeView(radarWebView);
+                radarWebView.destroy();
+                radarWebView = null;
 
                 fakeRadarImage.setVisibility(View.VISIBLE);
                 radarProgressBar.setVisibility(View.GONE);
@@ -654,10 +658,10 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             sunriseTopText.setText(sunRise);
             sunsetTopText.setText(sunSet);
         } else {
-            // Dots are stripped from the sunrise marker, so "06:05 a.m." becomes "06:05 am". The
-            // top row shows it upper-cased.
+            // Dots are stripped from the markers, so "06:05 a.m." becomes "06:05 am". The top row
+            // shows them upper-cased.
             String sunRise = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", "");
-            String sunSet = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a");
+            String sunSet = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", "");
 
             sunriseText.setText(sunRise);
             sunsetText.setText(sunSet);
@@ -783,7 +787,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         });
 
 
-        mainScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        // Each update replaces the previous update's listener rather than adding one more.
+        mainScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 
             @Override
             public void onScrollChanged() {
@@ -793,7 +799,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 else
                     refreshLayout.setEnabled(false);
             }
-        });
+        };
+        mainScroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
         DataDay today = dailyData.get(0);
         // Timestamps here are in seconds. With sunrise at 06:00 and sunset at 18:00 the day is
@@ -1293,7 +1300,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " "
                     + getContext().getString(R.string.mm_str)));
         } else {
-            precipitationText.setText(currently.getPrecipIntensity()
+            precipitationText.setText(String.format("%.4f", currently.getPrecipIntensity())
                     + getContext().getString(R.string.inch_str));
         }
 
@@ -1553,7 +1560,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     public void updateBackground() {
         if (activity != null && currently != null && currently.getIcon() != null) {
             activity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
-        } else {
+        } else if (activity != null) {
             activity.setBackgroundImage(R.drawable.bg1);
         }
     }
@@ -1592,6 +1599,19 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     /**
+     * Whether a forecast is for this page's address: a forecast repeats the coordinates it was
+     * asked for. Without coordinates on either side it counts as this page's.
+     */
+    private boolean isForShownAddress(WeatherEntity entity) {
+        try {
+            return Double.parseDouble(entity.getLatitude()) == address.getGeometry().getLocation().getLat()
+                    && Double.parseDouble(entity.getLongitude()) == address.getGeometry().getLocation().getLng();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /**
      * Parses a response body off the UI thread, stores it under the address's "lat,lng" key, and
      * updates the page on completion.
      */
@@ -1619,6 +1639,10 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         protected Boolean saveInBackground(String... params) {
             entity = WeatherUtils.parseWeatherEntity(address);
+            // A reply that arrives after the page moved to another address is the old address's:
+            // it is neither stored under the new address nor shown.
+            if (entity != null && !isForShownAddress(entity))
+                entity = null;
             if (entity != null) {
                 entity.setAddressFormatted(HomeFragment.this.address.getFormatted_address());
                 // The stored time is what LoadWeatherTask and AddressWeatherTask use to judge

@@ -242,12 +242,14 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             LinearLayout wrapperView = (LinearLayout) header.findViewById(R.id.chart_hour_wrapper);
 
             ArrayList<DataHour> data = new ArrayList<>();
-            for (int i = 0; i < 24; i++) {
+            for (int i = 0; i < Math.min(24, hourlyData.size()); i++) {
                 data.add(hourlyData.get(i));
             }
 
-            // The chart and strip receive the full hourlyData, not the 24-entry list built above.
-            setupCharts(getActivity(), lineChart, wrapperView, recyclerView, hourlyData, offsetMillis, isFahrenheit(), isTimeFormat12h());
+            // The chart and strip receive the full hourlyData, not the list of up to 24 built above.
+            // The chart needs at least one hour.
+            if (!hourlyData.isEmpty())
+                setupCharts(getActivity(), lineChart, wrapperView, recyclerView, hourlyData, offsetMillis, isFahrenheit(), isTimeFormat12h());
 
             hourlyListAdapter.notifyDataSetChanged();
             // An empty forecast hides the list and switches the activity background.

@@ -191,13 +191,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
     /**
      * Syncs the lock screen and daily toggles from their stored values when the unlock broadcast
-     * arrives. The flag set here stays set until the lock screen listener fires and clears it.
+     * arrives. The flag is cleared straight after setChecked, which runs the lock screen listener
+     * synchronously or, with an unchanged state, not at all.
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, android.content.Intent intent) {
             suppressListener=true;
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            suppressListener=false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
 
         }
@@ -728,6 +730,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             }
         };
 
+        // The toggle hears the drawer open and close, so the overrides above run.
+        drawerLayout.addDrawerListener(drawerToggle);
+
         // Defer code dependent on restoration of previous instance state.
         NavigationDrawerFragment.drawerLayout.post(new Runnable() {
             @Override
@@ -876,8 +881,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     /**
      * Request codes 111 to 113 must match cancelWeatherNews. The hour argument also goes into the
-     * "HOUR_OF_DAY" extra. A time already past today is not moved to tomorrow, so AlarmManager
-     * fires it promptly.
+     * "HOUR_OF_DAY" extra. A time already past today is moved to tomorrow, since AlarmManager
+     * would fire it at once.
      */
     private void setAlarm(int requestCode, int eveningTime, int nextTimeInHour, int nextTimeInMinute) {
         Intent intent = new Intent(getActivity(), AlarmService.class);
@@ -888,6 +893,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         cal.set(Calendar.HOUR_OF_DAY, eveningTime);
         cal.set(Calendar.MINUTE, nextTimeInHour);
         cal.set(Calendar.SECOND, nextTimeInMinute);
+        if (cal.getTimeInMillis() < System.currentTimeMillis()) {
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+        }
         am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 

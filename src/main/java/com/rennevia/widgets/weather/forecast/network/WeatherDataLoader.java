@@ -75,8 +75,11 @@ public class WeatherDataLoader {
                 listener.onError(requestType, -101, "");
             return;
         }
-        hourlyRequesting = false;
+        requesting = true;
         String requestTag = "GET_WEATHER_DATA" + requestType.toString();
+        // Each answer carries the update time set for its own request, even when a later
+        // request has set another since.
+        final String requestUpdateTime = updateTime;
         new GeocodeRequest().request(UrlBuilder.buildForecastUrl(lat, lng), requestTag, true,
                 new RequestCallback() {
 
@@ -88,7 +91,7 @@ public class WeatherDataLoader {
                             if (response != null && !response.isEmpty()) {
                                 // Return valid result if response contains this
                                 if (response.contains("timezone") && listener != null && response.contains("hourly")) {
-                                    listener.onSuccess(requestType, response, updateTime);
+                                    listener.onSuccess(requestType, response, requestUpdateTime);
                                     return;
                                 }
                             }
@@ -96,7 +99,7 @@ public class WeatherDataLoader {
                         }
                         if (listener != null)
                             listener.onError(requestType, -101,
-                                    updateTime);
+                                    requestUpdateTime);
 
                     }
                 });
@@ -151,11 +154,13 @@ public class WeatherDataLoader {
         public void run() {
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                // The queue matches a tag object by identity, so the built tag is compared by value.
+                BaseApplication.getInstance().getRequestQueue().cancelAll(
+                        request -> ("GET_WEATHER_DATA" + requestType.toString()).equals(request.getTag()));
 
                 if (listener != null)
                     listener.onError(requestType, -101,
-                            "");
+                            updateTime);
 
             }
         }
@@ -167,7 +172,8 @@ public class WeatherDataLoader {
         public void run() {
             if (hourlyRequesting) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(
+                        request -> ("GET_WEATHER_DATA" + hourlyRequestType.toString()).equals(request.getTag()));
 
                 if (listener != null)
                     listener.onError(hourlyRequestType, -101,

@@ -472,7 +472,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     sb.append(components.get(i).long_name);
                 }
                 if (components.get(i).types.contains("country")) {
-                    sb.append(", ").append(components.get(i).long_name);
+                    sb.append(sb.length() > 0 ? ", " : "").append(components.get(i).long_name);
                 }
             }
             return sb.toString().trim();

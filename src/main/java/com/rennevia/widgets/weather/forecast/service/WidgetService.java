@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.JobIntentService;
+import android.text.TextUtils;
 
 import com.rennevia.widgets.weather.forecast.R;
 import com.rennevia.widgets.weather.forecast.utils.PermissionHelper;
@@ -174,13 +175,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
 
-            // Only one address lookup runs at a time. A cancelled AsyncTask never reaches
-            // onPostExecute, so the older result is dropped.
-            if (addressWeatherTask != null) addressWeatherTask.cancel(true);
-
             // The cache key comes from Double.toString, e.g. lat 21.03 and lng 105.85 give
             // "21.03,105.85".
             String key = lat + "," + lng;
+
+            // Only one lookup per address runs at a time. A cancelled AsyncTask never reaches
+            // onPostExecute, so the address's older result is dropped; other addresses go on.
+            if (addressWeatherTask != null && key.equals(addressWeatherTask.key)) addressWeatherTask.cancel(true);
             addressWeatherTask = new AddressWeatherTask(this, key, lat, lng);
             addressWeatherTask.execute("");
         }
@@ -190,12 +191,12 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     AddressWeatherTask addressWeatherTask = null;
 
     /**
-     * The previous parse task is cancelled first. Widgets are refreshed right after execute,
-     * before the background save finishes, so this refresh may still show old data.
+     * A previous parse task for the same address is cancelled first. Widgets are refreshed right
+     * after execute, before the background save finishes, so this refresh may still show old data.
      */
     @Override
     public void onSuccess(RequestType requestType, String weatherHistory, String addressId) {
-        if (requestTask != null) {
+        if (requestTask != null && TextUtils.equals(requestTask.addressId, addressId)) {
             requestTask.cancel(true);
             requestTask = null;
         }
@@ -315,7 +316,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     public void onError(RequestType requestType, int responseCode, String addressId) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
 
-            if (weatherFetchTask != null) weatherFetchTask.cancel(true);
+            // Only a fallback for the same address is replaced; other addresses' go on.
+            if (weatherFetchTask != null && TextUtils.equals(weatherFetchTask.addressId, addressId)) weatherFetchTask.cancel(true);
             weatherFetchTask = new WeatherFetchTask(this, addressId);
             weatherFetchTask.execute("");
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.JobIntentService;
+import android.text.TextUtils;
 
 import com.rennevia.widgets.weather.forecast.R;
 import com.rennevia.widgets.weather.forecast.utils.PermissionHelper;
@@ -169,11 +170,12 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
 
-            // A newer lookup cancels the older one, and a cancelled task skips onPostExecute.
-            if (addressWeatherTask != null) addressWeatherTask.cancel(true);
-
             // The key uses Double.toString, e.g. 48.85 and 2.35 give "48.85,2.35".
             String key = lat + "," + lng;
+
+            // A newer lookup cancels the same address's older one, and a cancelled task skips
+            // onPostExecute. Other addresses' lookups go on.
+            if (addressWeatherTask != null && key.equals(addressWeatherTask.key)) addressWeatherTask.cancel(true);
             addressWeatherTask = new TransAddressWeatherTask(this, key, lat, lng);
             addressWeatherTask.execute("");
         }
@@ -188,7 +190,8 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
      */
     @Override
     public void onSuccess(RequestType requestType, String weatherHistory, String addressId) {
-        if (requestTask != null) {
+        // Only a parse task for the same address is replaced; other addresses' go on.
+        if (requestTask != null && TextUtils.equals(requestTask.addressId, addressId)) {
             requestTask.cancel(true);
             requestTask = null;
         }
@@ -307,7 +310,8 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
     public void onError(RequestType requestType, int responseCode, String addressId) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
 
-            if (weatherFetchTask != null) weatherFetchTask.cancel(true);
+            // Only a fallback for the same address is replaced; other addresses' go on.
+            if (weatherFetchTask != null && TextUtils.equals(weatherFetchTask.addressId, addressId)) weatherFetchTask.cancel(true);
             weatherFetchTask = new TransWeatherFetchTask(this, addressId);
             weatherFetchTask.execute("");
 

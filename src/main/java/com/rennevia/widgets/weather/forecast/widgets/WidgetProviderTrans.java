@@ -343,6 +343,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             try {
                 updateWidget(context, widgetManager, widgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, widgetManager, widgetIds);

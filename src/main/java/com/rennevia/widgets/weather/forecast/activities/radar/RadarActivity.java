@@ -94,8 +94,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private Handler handler;
     /**
      * startLoadTimeout posts this on every page start, and onPageFinished removes it, so it runs
-     * only when a load outlasts MAX_RETRY_TIME. It hides the progress overlay but leaves the
-     * WebView in the INVISIBLE state that onPageStarted set.
+     * only when a load outlasts MAX_RETRY_TIME. It hides the progress overlay and shows what the
+     * WebView has loaded so far.
      */
     Runnable loadTimeoutTask = new Runnable() {
         @Override
@@ -103,6 +103,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             if (webViewRadar != null) {
                 webViewRadar.stopLoading();
                 rlProgress.setVisibility(View.GONE);
+                webViewRadar.setVisibility(View.VISIBLE);
 
             }
         }
@@ -327,7 +328,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // Every page start hides the WebView behind the progress overlay and restarts the
-                // timeout.
+                // timeout, and its finish reveals the WebView again.
+                pageLoaded = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
                 startLoadTimeout();
@@ -344,7 +346,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     handler.removeCallbacks(loadTimeoutTask);
                 } catch (Exception ignored) {
                 }
-                // pageLoaded is never reset, so only the first finished load reveals the WebView.
+                // onPageStarted clears pageLoaded, so each finished load reveals the WebView once.
                 if (!pageLoaded) {
                     pageLoaded = true;
                     handler.postDelayed(() -> {
@@ -429,6 +431,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
     protected void onDestroy() {
         // Failures are swallowed so that super.onDestroy always runs.
         try {
+            // A pending load timeout would otherwise keep this activity until it runs.
+            if (handler != null)
+                handler.removeCallbacksAndMessages(null);
             webViewRadar.stopLoading();
             presenter.detachView();
         } catch (Exception ignored) {
