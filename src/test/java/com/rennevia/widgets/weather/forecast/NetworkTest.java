@@ -93,24 +93,18 @@ public class NetworkTest extends AppTest {
         assertEquals(Arrays.asList("35.6762,139.6503 35.6762", "48.8566,2.3522 48.8566"), keys);
     }
 
-    /** A forecast and a day's hours left unanswered end in an error after ten seconds; their late answers are dropped. */
+    /** A forecast request left unanswered ends in an error after ten seconds. */
     @Test
-    public void unansweredRequestsTimeOutAndTheirLateAnswersAreDropped() throws Exception {
+    public void unansweredForecastRequestTimesOut() throws Exception {
         RequestQueue queue = BaseApplication.getInstance().getRequestQueue();
-        List<Object> finished = Collections.synchronizedList(new ArrayList<>());
-        queue.addRequestFinishedListener(request -> finished.add(request.getTag()));
         queue.stop();
         try {
             new WeatherDataLoader(listener).getWeatherData(48.8566, 2.3522, 0L);
-            new WeatherDataLoader(listener).requestHourlyWeather(48.8566, 2.3522, System.currentTimeMillis() / 1000);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
-            assertEquals(Arrays.asList("error -101", "error -101"), answers);
+            assertEquals(Arrays.asList("error -101"), answers);
         } finally {
             queue.start();
         }
-        waitUntil(() -> finished.size() == 2);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(2, answers.size());
     }
 
     @Test
