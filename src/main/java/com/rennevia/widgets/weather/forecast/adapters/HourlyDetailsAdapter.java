@@ -132,6 +132,7 @@ public class HourlyDetailsAdapter extends BaseAdapter {
         holder.dayText.setVisibility(View.VISIBLE);
         holder.temperatureLayout.setVisibility(View.GONE);
         holder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
+        holder.windChillText.setVisibility(showWindChill ? View.VISIBLE : View.GONE);
 
         // The wind chill line uses the apparent maximum temperature. Raw values are shown in
         // Celsius mode. Otherwise each value passes through fahrenheitToCelsius before rounding.

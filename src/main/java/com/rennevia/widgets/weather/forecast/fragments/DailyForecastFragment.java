@@ -54,12 +54,13 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     }
 
     /**
-     * Units follow the settings: the temperature unit here, the others read by the adapter.
+     * Units follow the settings: the temperature unit here, the others read by the adapter. No
+     * setting hides the details or the wind chill line, so both are shown.
      */
     @SuppressWarnings("unchecked")
     protected ListAdapter createAdapter(Bundle args) {
         return new HourlyDetailsAdapter(getActivity(), (ArrayList<DataDay>) args.getSerializable("KEY_DAY"),
-                args.getString("KEY_TIMEZONE"), args.getInt("KEY_OFFSET"), isFahrenheit(), isKmDistance(), isTimeFormat12h());
+                args.getString("KEY_TIMEZONE"), args.getInt("KEY_OFFSET"), isFahrenheit(), true, true);
     }
 
     /**

@@ -436,6 +436,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 handler.removeCallbacksAndMessages(null);
             webViewRadar.stopLoading();
             presenter.detachView();
+            // The banner is built with this activity's context; the holder must not keep it.
+            WeatherAdHolder.bannerAdView = null;
         } catch (Exception ignored) {
         }
         super.onDestroy();
