@@ -5,15 +5,15 @@ package android.support.a;
  * Java copies their values into each class that uses them, and a changed value takes effect there
  * only after that class is recompiled.
  */
-public final class a_2 {
-    public static final class a_3{
+public final class R {
+    public static final class color {
         public static final int notification_action_color_filter  = 2131099861;
 
         public static final int notification_icon_bg_color  = 2131099862;
         public static final int ripple_material_light  = 2131099889;
         public static final int secondary_text_default_material_light  = 2131099893;
     }
-    public static final class b_2{
+    public static final class dimen {
 
         public static final int compat_button_inset_horizontal_material  = 2131165873;
         public static final int compat_button_inset_vertical_material  = 2131165874;
@@ -39,7 +39,7 @@ public final class a_2 {
         public static final int notification_top_pad_large_text  = 2131165995;
     }
 
-    public static final class c_2{
+    public static final class drawable {
         public static final int notification_action_background  = 2131231347;
         public static final int notification_bg  = 2131231348;
         public static final int notification_bg_low  = 2131231349;
@@ -55,7 +55,7 @@ public final class a_2 {
         public static final int notify_panel_notification_icon_bg  = 2131231358;
     }
 
-    public static final class d{
+    public static final class id {
 
         public static final int action_container  = 2131296270;
 
@@ -105,10 +105,10 @@ public final class a_2 {
         public static final int title  = 2131296759;
     }
 
-    public static final class e{
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum  = 2131361807;
     }
-    public static final class f{
+    public static final class layout {
         public static final int notification_action  = 2131427439;
         public static final int notification_action_tombstone  = 2131427440;
         public static final int notification_template_custom_big  = 2131427448;
@@ -117,14 +117,14 @@ public final class a_2 {
         public static final int notification_template_part_chronometer  = 2131427453;
         public static final int notification_template_part_time  = 2131427454;
     }
-    public static final class g{
+    public static final class string {
         public static final int status_bar_notification_info_overflow  = 2131689843;
     }
     /**
      * The int constants below are positions in the two arrays at the end of this class, not values
      * of their own.
      */
-    public static final class h {
+    public static final class styleable {
         /**
          * The FontFamilyFont_ indexes 0 to 2 match the three entries of FontFamilyFont, so
          * FontFamilyFont_fontWeight = 2 reads its third value.
