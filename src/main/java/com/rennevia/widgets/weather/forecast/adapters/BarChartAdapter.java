@@ -51,8 +51,7 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
     public BarChartViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.item_chart_daily, parent, false);
-        BarChartViewHolder holder = new BarChartViewHolder(v);
-        return holder;
+        return new BarChartViewHolder(v);
     }
 
     /**
@@ -71,7 +70,7 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
         max.append(" ").append(items.get(position).max);
         // The extra character after the number is added only on API 21 and above; older versions
         // show the bare value.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             min.append("\u1D52");
             max.append("\u1D52");
         }

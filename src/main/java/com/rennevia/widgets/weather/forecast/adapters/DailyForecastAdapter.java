@@ -61,9 +61,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
      */
     public DayViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_daily, parent, false);
-        DayViewHolder holder = new DayViewHolder(view);
-
-        return holder;
+        return new DayViewHolder(view);
     }
 
     /**

@@ -28,8 +28,8 @@ public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAda
     protected Context context;
 
     private ArrayList<DataDay> days;
-    private boolean celsius;
-    private String timeFormat;
+    private boolean isFahrenheit;
+    private String timeZone;
     private ItemClickListener dayListener;
     private ItemClickWithPositionListener itemListener;
 
@@ -37,18 +37,18 @@ public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAda
      * The list is held by reference. Changes made to it by the caller show only after the adapter
      * is notified.
      */
-    public DailyForecastAdapter2(Context context, ArrayList<DataDay> days, String timeFortmat,
-                                 boolean celsius, ItemClickListener dayListener, ItemClickWithPositionListener itemListener) {
+    public DailyForecastAdapter2(Context context, ArrayList<DataDay> days, String timeZone,
+                                 boolean isFahrenheit, ItemClickListener dayListener, ItemClickWithPositionListener itemListener) {
         this.context = context;
         this.days = days;
-        this.timeFormat = timeFortmat;
-        this.celsius = celsius;
+        this.timeZone = timeZone;
+        this.isFahrenheit = isFahrenheit;
         this.dayListener = dayListener;
         this.itemListener = itemListener;
     }
 
     @Override
-    public DayViewHolder onCreateViewHolder(ViewGroup viewGroup, final int position) {
+    public DayViewHolder onCreateViewHolder(ViewGroup viewGroup, final int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_day, viewGroup, false);
         return new DayViewHolder(v);
@@ -58,7 +58,7 @@ public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAda
     public void onBindViewHolder(DayViewHolder daysViewHolder, final int position) {
         // position comes from RecyclerView and stays below getItemCount(), which is days.size().
         DataDay day = days.get(position);
-        String date = WeatherUtils.formatDate(day.getTime(), this.timeFormat, context);
+        String date = WeatherUtils.formatDate(day.getTime(), this.timeZone, context);
         // The date is underlined only when there is an item listener to receive a tap on it.
         // Otherwise it is plain text.
         if (itemListener != null) {
@@ -77,33 +77,33 @@ public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAda
 
         // The rounded values here only decide padding. The text shown is rounded again from the
         // same source, so both give the same number.
-        long maxTempC = Math.round(day.getTemperatureMax());
-        long minTempC = Math.round(day.getTemperatureMin());
-        long maxTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long minTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        long maxTempF = Math.round(day.getTemperatureMax());
+        long minTempF = Math.round(day.getTemperatureMin());
+        long maxTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Values from 0 to 9 get a leading zero, so 7.4 shows "07". Negatives and two-digit values
         // are left as they are, so -3 stays "-3" and 12 stays "12".
-        if (celsius) {
-            if ((minTempC < 10) && (minTempC >= 0)) {
+        if (isFahrenheit) {
+            if ((minTempF < 10) && (minTempF >= 0)) {
                 daysViewHolder.minTempText.setText("0" + Math.round(day.getTemperatureMin()));
             } else {
                 daysViewHolder.minTempText.setText("" + Math.round(day.getTemperatureMin()));
             }
 
-            if ((maxTempC < 10) && (maxTempC >= 0)) {
+            if ((maxTempF < 10) && (maxTempF >= 0)) {
                 daysViewHolder.maxTempText.setText("0" + Math.round(day.getTemperatureMax()));
             } else {
                 daysViewHolder.maxTempText.setText("" + Math.round(day.getTemperatureMax()));
             }
         } else {
-            if ((maxTempF < 10) && (maxTempF >= 0)) {
+            if ((maxTempC < 10) && (maxTempC >= 0)) {
                 daysViewHolder.maxTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
                 daysViewHolder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
 
-            if ((minTempF < 10) && (minTempF >= 0)) {
+            if ((minTempC < 10) && (minTempC >= 0)) {
                 daysViewHolder.minTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
                 daysViewHolder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));

@@ -26,23 +26,23 @@ import java.util.ArrayList;
 public class HourStripAdapter extends RecyclerView.Adapter<HourStripAdapter.HourViewHolder> {
     protected Context context;
     private ArrayList<DataHour> hours;
-    private boolean celsius;
+    private boolean isFahrenheit;
     private boolean use12Hour;
     private ItemClickListener clickListener;
     private ItemTouchListener touchListener;
 
-    private int timeFormatMode = 0;
+    private int offsetMillis = 0;
     private boolean hideDetails = false;
 
 
-    public HourStripAdapter(Context context, ArrayList<DataHour> hours, int timeFormatMode,
-                            boolean celsius, boolean use12Hour, ItemClickListener clickListener,
+    public HourStripAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis,
+                            boolean isFahrenheit, boolean use12Hour, ItemClickListener clickListener,
                             ItemTouchListener touchListener) {
         this.context = context;
-        this.timeFormatMode = timeFormatMode;
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.celsius = celsius;
+        this.isFahrenheit = isFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -52,14 +52,14 @@ public class HourStripAdapter extends RecyclerView.Adapter<HourStripAdapter.Hour
      * Same as the other constructor, but also takes hideDetails. The other constructor leaves it
      * false, so temperatures show.
      */
-    public HourStripAdapter(Context context, ArrayList<DataHour> hours, int timeFormatMode,
-                            boolean celsius, boolean use12Hour, ItemClickListener clickListener,
+    public HourStripAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis,
+                            boolean isFahrenheit, boolean use12Hour, ItemClickListener clickListener,
                             ItemTouchListener touchListener, boolean hideDetails) {
         this.context = context;
-        this.timeFormatMode = timeFormatMode;
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.celsius = celsius;
+        this.isFahrenheit = isFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
         this.hideDetails = hideDetails;
@@ -67,7 +67,7 @@ public class HourStripAdapter extends RecyclerView.Adapter<HourStripAdapter.Hour
 
 
     @Override
-    public HourViewHolder onCreateViewHolder(ViewGroup viewGroup, final int position) {
+    public HourViewHolder onCreateViewHolder(ViewGroup viewGroup, final int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_hour_view, viewGroup, false);
         return new HourViewHolder(v);
@@ -78,9 +78,9 @@ public class HourStripAdapter extends RecyclerView.Adapter<HourStripAdapter.Hour
         DataHour hour = hours.get(position);
         hourViewHolder.iconView.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
-        // Celsius mode shows the stored value rounded. Otherwise it is converted first, then
+        // Fahrenheit mode shows the stored value rounded. Otherwise it is converted first, then
         // rounded.
-        if (celsius) {
+        if (isFahrenheit) {
             hourViewHolder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             hourViewHolder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
@@ -100,10 +100,10 @@ public class HourStripAdapter extends RecyclerView.Adapter<HourStripAdapter.Hour
         // removed so a marker written as "p.m." shows as "pm".
         if (!use12Hour) {
             hourViewHolder.hourText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L,
-                    timeFormatMode, "HH:mm"));
+                    offsetMillis, "HH:mm"));
         } else {
             hourViewHolder.hourText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L,
-                    timeFormatMode, "hh:mm a").replaceAll("\\.", ""));
+                    offsetMillis, "hh:mm a").replaceAll("\\.", ""));
         }
 
         hourViewHolder.hourLayout.setOnClickListener(new View.OnClickListener() {

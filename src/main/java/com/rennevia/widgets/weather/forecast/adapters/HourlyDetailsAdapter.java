@@ -31,23 +31,23 @@ public class HourlyDetailsAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<DataDay> days;
-    private String dateFormat = "";
-    private int timeFormatMode = 0;
-    private boolean celsius;
+    private String timeZone = "";
+    private int offsetMillis = 0;
+    private boolean isFahrenheit;
     private boolean showDetails;
     private boolean showWindChill;
 
     /**
-     * dateFormat goes to WeatherUtils.formatDate for the date line. mode goes to TimeFormatter for
-     * the hour line.
+     * timeZone goes to WeatherUtils.formatDate for the date line. offsetMillis goes to
+     * TimeFormatter for the hour line.
      */
-    public HourlyDetailsAdapter(Activity activity, ArrayList<DataDay> days, String dateFormat, int mode,
-                                boolean celsius, boolean showDetails, boolean showWindChill) {
+    public HourlyDetailsAdapter(Activity activity, ArrayList<DataDay> days, String timeZone, int offsetMillis,
+                                boolean isFahrenheit, boolean showDetails, boolean showWindChill) {
         this.activity = activity;
         this.days = days;
-        this.dateFormat = dateFormat;
-        this.timeFormatMode = mode;
-        this.celsius = celsius;
+        this.timeZone = timeZone;
+        this.offsetMillis = offsetMillis;
+        this.isFahrenheit = isFahrenheit;
         this.showDetails = showDetails;
         this.showWindChill = showWindChill;
     }
@@ -135,8 +135,8 @@ public class HourlyDetailsAdapter extends BaseAdapter {
         holder.windChillText.setVisibility(showWindChill ? View.VISIBLE : View.GONE);
 
         // The wind chill line uses the apparent maximum temperature. Raw values are shown in
-        // Celsius mode. Otherwise each value passes through fahrenheitToCelsius before rounding.
-        if (celsius) {
+        // Fahrenheit mode. Otherwise each value passes through fahrenheitToCelsius before rounding.
+        if (isFahrenheit) {
 
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill)
                     + " " + String.valueOf(Math.round(daysDetails.getApparentTemperatureMax())));
@@ -189,13 +189,13 @@ public class HourlyDetailsAdapter extends BaseAdapter {
         }
         // Cloud cover and humidity are fractions scaled to percent, so 0.456 shows as 46%.
         holder.cloudCoverText.setText(activity.getText(R.string.lbl_cloud_cover) + " " + Math.round(daysDetails.getCloudCover() * 100.0) + "%");
-        String date = WeatherUtils.formatDate(daysDetails.getTime(), dateFormat, activity);
+        String date = WeatherUtils.formatDate(daysDetails.getTime(), timeZone, activity);
         // The day label is emptied on every bind. The formatted date goes to dateText instead.
         holder.dayText.setText("");
         holder.dateText.setText(date);
         // getTime() is in seconds, and the long literal keeps the millisecond product in long
         // arithmetic.
-        holder.timeHourText.setText(TimeFormatter.formatTime(daysDetails.getTime() * 1000L, timeFormatMode, activity));
+        holder.timeHourText.setText(TimeFormatter.formatTime(daysDetails.getTime() * 1000L, offsetMillis, activity));
         holder.humidityText.setText(activity.getString(R.string.details_weather_humidity) + " " + Math.round(daysDetails.getHumidity() * 100.0) + "%");
         // The precipitation type is matched without regard to case. Only "snow" gets the snow
         // label, and null or any other type gets the rain label. If anything here throws, the line

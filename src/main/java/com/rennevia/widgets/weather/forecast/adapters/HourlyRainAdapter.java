@@ -29,29 +29,29 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
     protected Context context;
 
     private ArrayList<DataHour> hours;
-    private boolean celsius;
+    private boolean isFahrenheit;
     private boolean use12Hour;
-    private int timeFormat = 0;
+    private int offsetMillis = 0;
     private ItemClickListener clickListener;
     private ItemTouchListener touchListener;
     public int pageIndex = 0;
 
 
     public HourlyRainAdapter(Context context, ArrayList<DataHour> hours,
-                             int formate, boolean celsius, boolean use12Hour,
+                             int offsetMillis, boolean isFahrenheit, boolean use12Hour,
                              ItemClickListener clickListener,
                              ItemTouchListener touchListener) {
         this.context = context;
-        this.timeFormat = formate;
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.celsius = celsius;
+        this.isFahrenheit = isFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
 
     @Override
-    public RainViewHolder onCreateViewHolder(ViewGroup viewGroup, final int position) {
+    public RainViewHolder onCreateViewHolder(ViewGroup viewGroup, final int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_hourly, viewGroup, false);
         return new RainViewHolder(v);
@@ -92,14 +92,14 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
             // on every bind because holders are recycled.
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 50);
             chanceViewHolder.hourText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L,
-                    timeFormat, "HH:mm"));
+                    offsetMillis, "HH:mm"));
 
         } else {
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 70);
             // The 12-hour text is lowercased and its dots removed, so "03:00 P.M." shows as "03:00
             // pm".
             chanceViewHolder.hourText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L,
-                    timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+                    offsetMillis, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
 
         }
 

@@ -566,7 +566,7 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 	@Override
 	public boolean isViewFromObject(View view, Object o) {
 		// instantiateItem returns the page view itself as its key.
-		return view == (View) o;
+		return view == o;
 	}
 
 	@Override
@@ -585,15 +585,15 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 		Random random = new Random();
 		// nextInt(59) yields 0..58 and nextInt(5) yields 0..4. One pair is drawn and shared
 		// by all three alarms.
-		int mins = random.nextInt(59);
-		int hours = random.nextInt(5);
+		int second = random.nextInt(59);
+		int minute = random.nextInt(5);
 
-		scheduleAlarm(111, 6, hours, mins);
-		scheduleAlarm(112, 12, hours, mins);
-		scheduleAlarm(113, 18, hours, mins);
+		scheduleAlarm(111, 6, minute, second);
+		scheduleAlarm(112, 12, minute, second);
+		scheduleAlarm(113, 18, minute, second);
 	}
 
-	private void scheduleAlarm(int id, int hourOfDay, int hours, int mins) {
+	private void scheduleAlarm(int id, int hourOfDay, int minute, int second) {
 		Intent intent = new Intent(context, AlarmService.class).putExtra("HOUR_OF_DAY", hourOfDay);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Request codes 111 to 113 keep the three PendingIntents distinct. cancelNotifications
@@ -601,16 +601,13 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 		PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-		// The "hours" argument (0..4) becomes the minute and "mins" (0..58) becomes the second.
-		// With hours=2 and mins=30, the three alarms fire at 06:02:30, 12:02:30 and 18:02:30.
-		calendar.set(Calendar.MINUTE, hours);
-		calendar.set(Calendar.SECOND, mins);
+		calendar.set(Calendar.MINUTE, minute);
+		calendar.set(Calendar.SECOND, second);
 		// A time already passed today starts tomorrow, since AlarmManager would fire it at once.
-		// It then repeats every 24 h (86,400,000 ms).
 		if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L, pendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 	}
 
 	private void cancelNotifications() {
@@ -633,10 +630,10 @@ public class LockScreenAdapter extends PagerAdapter implements CurrentWeatherLis
 				} else {
 					// In 12-hour mode the AM/PM marker goes to its own view. In 24-hour mode that
 					// view is cleared.
-					String mTime = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
-					String mDate = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
-					hourView.setText(mTime);
-					typeTimeView.setText(mDate);
+					String time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
+					String amPm = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
+					hourView.setText(time);
+					typeTimeView.setText(amPm);
 				}
 			} catch (Exception e) {
 				DebugLog.loge(e);

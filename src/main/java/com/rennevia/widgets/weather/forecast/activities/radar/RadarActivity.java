@@ -49,7 +49,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
      * Milliseconds a page load may run before loadTimeoutTask stops it: 90 * 1000 = 90000 ms, or
      * 90 s.
      */
-    private final int MAX_RETRY_TIME = 90 * 1000;
+    private final int LOAD_TIMEOUT_MS = 90 * 1000;
     @BindView(R.id.btn_back_radar)
     LinearLayout btnBackRadar;
     @BindView(R.id.tv_address_radar)
@@ -94,7 +94,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private Handler handler;
     /**
      * startLoadTimeout posts this on every page start, and onPageFinished removes it, so it runs
-     * only when a load outlasts MAX_RETRY_TIME. It hides the progress overlay and shows what the
+     * only when a load outlasts LOAD_TIMEOUT_MS. It hides the progress overlay and shows what the
      * WebView has loaded so far.
      */
     Runnable loadTimeoutTask = new Runnable() {
@@ -126,7 +126,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         loadAds();
         // Builds the page URL from latitude, longitude and radarType, so it must follow
         // readIntentExtras.
-        createLoadingDialog();
+        loadRadarPage();
         tvTypeRadar.setText(RadarHelper.getRadarTitle(context, this.radarType));
 
 
@@ -293,7 +293,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
      * and installs clients that show progress while loading.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    public void createLoadingDialog() {
+    public void loadRadarPage() {
         String link = "http://radar.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude;
         link += "&overlay=" + RadarHelper.getOverlayName(this.radarType);
         link += RadarHelper.getMetricParam(getActivityContext(), radarType);
@@ -391,7 +391,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (handler == null)
             handler = new Handler();
         handler.removeCallbacks(loadTimeoutTask);
-        handler.postDelayed(loadTimeoutTask, MAX_RETRY_TIME);
+        handler.postDelayed(loadTimeoutTask, LOAD_TIMEOUT_MS);
     }
 
     /**
