@@ -53,17 +53,17 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onWeatherUpdated() {
+    public void updateTime() {
 
     }
 
     @Override
-    public void onLoadStart() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onTimeFormatChanged() {
 
     }
 
@@ -101,18 +101,15 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
      * case), so a missing value (null) or any other text reads as false.
      */
     public boolean isTimeFormat12h() {
-        String s = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext());
-        return Boolean.parseBoolean(s);
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isFahrenheit() {
-        String s = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext());
-        return Boolean.parseBoolean(s);
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     public boolean isKmDistance() {
-        String s = PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getContext());
-        return Boolean.parseBoolean(s);
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getContext()));
     }
 
     public void showToast(String msg) {

@@ -204,16 +204,16 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     };
 
     /**
-     * The keys "Address" and "IsPageCount" are read back in onCreateView. pageCount is the page
+     * The keys "Address" and "IsPageCount" are read back in onCreateView. pageIndex is the page
      * position, and from 4 onward the radar is only a link.
      */
-    public static HomeFragment newInstance(Address address, boolean isFree, int pageCount) {
+    public static HomeFragment newInstance(Address address, boolean isFree, int pageIndex) {
 
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
         args.putBoolean("Load", isFree);
         args.putSerializable("Address", address);
-        args.putInt("IsPageCount", pageCount);
+        args.putInt("IsPageCount", pageIndex);
         fragment.setArguments(args);
         return fragment;
 
@@ -393,7 +393,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         // On API 19 the radar block is hidden, and radarDisabled blocks every later call to
         // showRadarMap from updateUI and setUserVisibleHint.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             radarMapLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
@@ -480,7 +480,6 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                         layoutParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                         int parentWidth = layoutParent.getMeasuredWidth();
-                        int parentHeight = layoutParent.getMeasuredHeight();
 
                         LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) layoutParent.getLayoutParams();
                         lParams.height = parentWidth;
@@ -671,7 +670,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         }
 
-        onWeatherUpdated();
+        updateTime();
 
         String temperatureUnitString;
         // Stored temperatures are Fahrenheit; Celsius is only a display conversion.
@@ -727,11 +726,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
         }
 
-        int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
+        int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         // Unit 0 (the default) shows millimetres with up to six decimals and no trailing zeros, so
         // 1.5 mm is "1.5". Other units show inches with four decimals, such as "0.0591".
         // String.format uses the default locale, so the separator may be a comma.
-        if (precipitationType == 0) {
+        if (precipitationUnit == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
             precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " "
                     + getContext().getString(R.string.mm_str)));
@@ -873,7 +872,6 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             Log.d("showRadarMap", "showRadarMap");
             double lat = Double.parseDouble(weatherEntity.getLatitude());
             double lng = Double.parseDouble(weatherEntity.getLongitude());
-            String latlng = lat + "," + lng;
             // radarCacheKey is static, so every HomeFragment in the process shares it. The first
             // call anywhere only records the coordinates here and loads nothing. A WebView is
             // built only on later calls, once the key is already set.
@@ -1007,7 +1005,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
         // On API 24 and later the row gets at least 56 dp per day.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
@@ -1074,7 +1072,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         XAxis xAxis = hourlyChart.getXAxis();
         xAxis.setDrawGridLines(false);
         xAxis.setDrawAxisLine(false);
-        xAxis.setTextColor(0);
+        xAxis.setTextColor(Color.TRANSPARENT);
         xAxis = hourlyChart.getXAxis();
         xAxis.setEnabled(false);
 
@@ -1100,10 +1098,10 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         // An existing data set is refilled in place. The styling below applies only when the chart
         // has no data yet.
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+            LineDataSet set = (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
             set.setValues(yVals);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
 
@@ -1117,7 +1115,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             set.setValueTextColor(Color.WHITE);
             set.setValueFormatter(new ChartValueFormatter(getContext()));
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 set.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
 
             } else {
@@ -1160,7 +1158,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
             // Each hourly item gets at least 60 dp in 12-hour mode and 50 dp otherwise, so 25 × 50
             // dp = 1250 dp.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (isTimeFormat12h()) {
                     hourRecycler.setMinimumWidth(listHourly.size() * UtilsLib.convertDPtoPixel(getContext(), 60));
                 } else {
@@ -1212,7 +1210,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             dayRecycler.setAdapter(dailyAdapter);
 
             updateDailyBars();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dayRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception ex) {
@@ -1245,8 +1243,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      * load, currently and today are empty defaults.
      */
     @Override
-    public void onLoadStart() {
-        super.onLoadStart();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             apparentTempText.setText("" + Math.round(currently.getApparentTemperature()));
             dewPointText.setText("" + Math.round(currently.getDewPoint()));
@@ -1291,11 +1289,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onUnitsChanged() {
+        super.onUnitsChanged();
         updatePressure();
-        int precipitationType = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
-        if (precipitationType == 0) {
+        int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
+        if (precipitationUnit == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
             precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " "
                     + getContext().getString(R.string.mm_str)));
@@ -1326,8 +1324,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onLoadComplete() {
-        super.onLoadComplete();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // Only updateUI sets timezone, so nothing is redrawn before the first data has been shown.
         if (timezone != null) {
 
@@ -1339,7 +1337,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 sunsetText.setText(TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
 
-            onWeatherUpdated();
+            updateTime();
 
             setupHourlyList();
         }
@@ -1541,7 +1539,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onWeatherUpdated() {
+    public void updateTime() {
 
         try {
             // The clock uses the location's offset, not the device time zone. In 12-hour mode the
@@ -1618,13 +1616,13 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     private class SaveWeatherTask extends AsyncTask<String, Void, Boolean> {
 
         /**
-         * Holds the response text passed in from onSuccess.
+         * The response text passed in from onSuccess.
          */
-        private String address;
+        private String responseBody;
         private WeatherEntity entity = null;
 
-        SaveWeatherTask(String address) {
-            this.address = address;
+        SaveWeatherTask(String responseBody) {
+            this.responseBody = responseBody;
         }
 
         @Override
@@ -1638,7 +1636,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         }
 
         protected Boolean saveInBackground(String... params) {
-            entity = WeatherUtils.parseWeatherEntity(address);
+            entity = WeatherUtils.parseWeatherEntity(responseBody);
             // A reply that arrives after the page moved to another address is the old address's:
             // it is neither stored under the new address nor shown.
             if (entity != null && !isForShownAddress(entity))
@@ -1680,7 +1678,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      * falls back to a network request.
      */
     private class LoadWeatherTask extends AsyncTask<String, Void, WeatherEntity> {
-        private String address;
+        private String coordinates;
         private Context context;
         double longitude;
         double latitude;
@@ -1695,15 +1693,15 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             handleResult(weatherEntity);
         }
 
-        public LoadWeatherTask(Context context, String address, double longitude, double latitude) {
+        public LoadWeatherTask(Context context, String coordinates, double longitude, double latitude) {
             this.context = context;
-            this.address = address;
+            this.coordinates = coordinates;
             this.longitude = longitude;
             this.latitude = latitude;
         }
 
         protected WeatherEntity loadInBackground(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, address);
+            return ApplicationModules.getInstants().getWeatherData(context, coordinates);
         }
 
         protected void handleResult(WeatherEntity entity) {

@@ -322,32 +322,32 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
         // Temperatures are rounded to whole degrees. The non-Fahrenheit branch runs each value
         // through fahrenheitToCelsius first.
-        float[] baseData = new float[hourlyData.size()];
-        float[] actualData = new float[hourlyData.size()];
+        float[] temperatures = new float[hourlyData.size()];
+        float[] baseline = new float[hourlyData.size()];
         if (isFahrenheit) {
             for (int i = 0; i < hourlyData.size(); i++) {
-                baseData[i] = Math.round(hourlyData.get(i).getTemperature());
+                temperatures[i] = Math.round(hourlyData.get(i).getTemperature());
             }
 
-            for (int i = 0; i < baseData.length; i++) {
+            for (int i = 0; i < temperatures.length; i++) {
                 // Every baseline entry is the lowest temperature, so the baseline is flat. For
                 // example, {20, 23, 18} gives {18, 18, 18}. minOf needs at least one value.
-                actualData[i] = minOf(baseData);
+                baseline[i] = minOf(temperatures);
             }
 
         } else {
 
 
             for (int i = 0; i < hourlyData.size(); i++) {
-                baseData[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hourlyData.get(i).getTemperature()));
+                temperatures[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hourlyData.get(i).getTemperature()));
             }
 
-            for (int i = 0; i < baseData.length; i++) {
-                actualData[i] = minOf(baseData);
+            for (int i = 0; i < temperatures.length; i++) {
+                baseline[i] = minOf(temperatures);
             }
 
         }
-        configureChart(context, chart, recycler, wrapperView, baseData, actualData);
+        configureChart(context, chart, recycler, wrapperView, temperatures, baseline);
         chart.setVisibility(View.VISIBLE);
     }
 
@@ -358,11 +358,11 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
      * @param lineChart     object of LineChart to configure
      * @param recycler      hour strip whose width sizes the chart
      * @param wrapperView   layout around the chart that gets padded
-     * @param baseData      hourly temperatures to plot
-     * @param actualData    baseline values (the lowest temperature for every hour)
+     * @param temperatures  hourly temperatures to plot
+     * @param baseline      baseline values (the lowest temperature for every hour)
      */
     private void configureChart(final Activity context, LineChart lineChart,
-                                RecyclerView recycler, LinearLayout wrapperView, float[] baseData, float[] actualData) {
+                                RecyclerView recycler, LinearLayout wrapperView, float[] temperatures, float[] baseline) {
         // No description text should be displayed on the chart
         lineChart.getDescription().setEnabled(false);
 
@@ -420,11 +420,11 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             left.setTextColor(ColorTemplate.getHoloBlue());
 
             // axis range
-            left.setAxisMaximum(maxOf(subtractFrom(baseData, maxOf(actualData))) + 1);
+            left.setAxisMaximum(maxOf(subtractFrom(temperatures, maxOf(baseline))) + 1);
             // Together with the call above, the left axis spans one unit beyond the shifted data.
-            // For base {20, 23, 18} and baseline 18, the shifted base is {2, 5, 0}, so the range
-            // is -1 to 6 with the baseline at 0.
-            left.setAxisMinimum(minOf(subtractFrom(actualData, maxOf(actualData))) - 1);
+            // For temperatures {20, 23, 18} and baseline 18, the shifted temperatures are
+            // {2, 5, 0}, so the range is -1 to 6 with the baseline at 0.
+            left.setAxisMinimum(minOf(subtractFrom(baseline, maxOf(baseline))) - 1);
             left.setDrawGridLines(false);
             left.setGranularityEnabled(true);
             left.setEnabled(false);
@@ -478,7 +478,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
         lineChart.invalidate();
 
-        setChartData(context, lineChart, baseData, actualData);
+        setChartData(context, lineChart, temperatures, baseline);
     }
 
     /**
@@ -520,15 +520,15 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
      * Generates a {@link LineData} object and sets it to the chart
      * @param context       object of Activity to set properties of chart
      * @param chart         object of LineChart to show the temperatures
-     * @param baseData      hourly temperatures to plot
-     * @param actualData    baseline values (the lowest temperature for every hour)
+     * @param temperatures  hourly temperatures to plot
+     * @param baseline      baseline values (the lowest temperature for every hour)
      */
-    private void setChartData(Context context, LineChart chart, float[] baseData, float[] actualData) {
-        updateChartData(context, chart, baseData, actualData);
+    private void setChartData(Context context, LineChart chart, float[] temperatures, float[] baseline) {
+        updateChartData(context, chart, temperatures, baseline);
 
-        ((LineData) chart.getData()).setHighlightEnabled(false);
+        chart.getData().setHighlightEnabled(false);
         // Every data set in the chart is switched to straight line segments.
-        for (ILineDataSet entry : ((LineData) chart.getData()).getDataSets()) {
+        for (ILineDataSet entry : chart.getData().getDataSets()) {
             LineDataSet set = (LineDataSet) entry;
             set.setMode(LineDataSet.Mode.LINEAR);
             set.setDrawFilled(true);
@@ -539,16 +539,16 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
      * Fills the chart with the temperature line and the baseline, shifted below the highest baseline value
      * @param context   object of Activity to set properties of chart
      * @param chart     object of LineChart to show the temperatures
-     * @param data      hourly temperatures to plot
-     * @param data1     baseline values (the lowest temperature for every hour)
+     * @param temperatures hourly temperatures to plot
+     * @param baseline  baseline values (the lowest temperature for every hour)
      */
-    private void updateChartData(Context context, LineChart chart, float[] data, float[] data1) {
+    private void updateChartData(Context context, LineChart chart, float[] temperatures, float[] baseline) {
         ArrayList<Entry> values = new ArrayList<>();
         // Both series shift by the same amount, the baseline maximum, so the baseline plots at 0
         // and the temperatures at or above it. The axis range in configureChart uses the same
         // shift.
-        float[] shiftedData1 = subtractFrom(data1, maxOf(data1));
-        float[] shiftedData = subtractFrom(data, maxOf(data1));
+        float[] shiftedData1 = subtractFrom(baseline, maxOf(baseline));
+        float[] shiftedData = subtractFrom(temperatures, maxOf(baseline));
         // Each map takes a shifted value back to the original one for the labels. Within one map
         // the shift is constant, so equal shifted keys always belong to equal originals and
         // duplicates do no harm.
@@ -556,24 +556,24 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         Map map1 = new HashMap();
         // shifted values are mapped back to the original ones for the value labels
         for (int i = 0; i < shiftedData1.length; i++) {
-            map.put(shiftedData1[i], data1[i]);
+            map.put(shiftedData1[i], baseline[i]);
             values.add(new Entry(i, shiftedData1[i]));
         }
         ArrayList<Entry> values1 = new ArrayList<>();
         for (int i = 0; i < shiftedData.length; i++) {
-            map1.put(shiftedData[i], data[i]);
+            map1.put(shiftedData[i], temperatures[i]);
             values1.add(new Entry(i, shiftedData[i]));
         }
 
         // An existing chart reuses its data sets, which must be at indices 0 and 1 in the order
         // the else branch creates them.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = ((LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0));
-            LineDataSet set2 = ((LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1));
+                chart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = ((LineDataSet) chart.getData().getDataSetByIndex(0));
+            LineDataSet set2 = ((LineDataSet) chart.getData().getDataSetByIndex(1));
             set1.setValues(values);
             set2.setValues(values1);
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
@@ -633,7 +633,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             // create a data object with the data sets
             LineData data2 = new LineData(set1, set2);
             data2.setValueTextColor(Color.WHITE);
-            data2.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
+            data2.setValueTextSize(UtilsLib.convertDPtoPixel(context, 6));
             // set data
             chart.setData(data2);
         }
@@ -646,8 +646,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     private View inflateView(Context context, int layout) {
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(layout, null);
-        return view;
+        return inflater.inflate(layout, null);
     }
 
     private int measureWidth(View childView) {

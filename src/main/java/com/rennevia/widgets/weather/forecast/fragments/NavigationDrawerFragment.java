@@ -129,9 +129,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void onResume() {
         super.onResume();
         suppressListener=true;
-        String dailyNotiSTR = PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity());
-        Boolean dailyNotiCHECK = Boolean.parseBoolean(dailyNotiSTR);
-        dailyNotificationToggle.setChecked(dailyNotiCHECK);
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         weatherNewsToggle.setChecked(WeatherNewsUtils.isNewsEnabled(getContext()));
@@ -818,25 +816,25 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * saves the value back and notifies.
      */
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onUnitsChanged() {
+        super.onUnitsChanged();
         distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
     }
     @Override
-    public void onLoadStart() {
-        super.onLoadStart();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
     @Override
-    public void onLoadComplete() {
-        super.onLoadComplete();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
     /**
-     * The alarm repeats every 30 * 60 * 1000 = 1,800,000 ms (30 minutes) starting now, and the
-     * service is also started at once. Request code 0 and an intent equal to the one in
-     * cancelNotifications let that method find this alarm. The "pos" extra does not affect the
+     * The alarm repeats every AlarmManager.INTERVAL_HALF_HOUR (1,800,000 ms, 30 minutes) starting
+     * now, and the service is also started at once. Request code 0 and an intent equal to the one
+     * in cancelNotifications let that method find this alarm. The "pos" extra does not affect the
      * match.
      */
     private void scheduleNotifications() {
@@ -846,7 +844,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         PendingIntent pendingIntent = PendingIntent.getService(getActivity(), 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar cal = Calendar.getInstance();
-        am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 30 * 60 * 1000, pendingIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
     }
 
@@ -869,14 +867,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      */
     private void scheduleWeatherNews() {
         cancelWeatherNews();
-        int nextTimeInHour = new Random().nextInt(5);
-        int nextTimeInMinute = new Random().nextInt(59);
-        int morningTime = nextTimeInHour;
-        setAlarm(111, 6, morningTime, nextTimeInMinute);
-        int noonTime = nextTimeInHour;
-        setAlarm(112, 12, noonTime, nextTimeInMinute);
-        int eveningTime = nextTimeInHour;
-        setAlarm(113, 18, eveningTime, nextTimeInMinute);
+        int minute = new Random().nextInt(5);
+        int second = new Random().nextInt(59);
+        setAlarm(111, 6, minute, second);
+        setAlarm(112, 12, minute, second);
+        setAlarm(113, 18, minute, second);
     }
 
     /**
@@ -884,15 +879,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * "HOUR_OF_DAY" extra. A time already past today is moved to tomorrow, since AlarmManager
      * would fire it at once.
      */
-    private void setAlarm(int requestCode, int eveningTime, int nextTimeInHour, int nextTimeInMinute) {
+    private void setAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent intent = new Intent(getActivity(), AlarmService.class);
-        intent.putExtra("HOUR_OF_DAY", eveningTime);
+        intent.putExtra("HOUR_OF_DAY", hourOfDay);
         AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(getActivity(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, eveningTime);
-        cal.set(Calendar.MINUTE, nextTimeInHour);
-        cal.set(Calendar.SECOND, nextTimeInMinute);
+        cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, second);
         if (cal.getTimeInMillis() < System.currentTimeMillis()) {
             cal.add(Calendar.DAY_OF_MONTH, 1);
         }

@@ -57,23 +57,23 @@ public class WeatherAdHolder {
 
     /** The temperature unit changed: temperatures are redrawn. */
     public static final Notifier temperatureNotifier = () -> {
-        for (DailyWeatherListener l : dailyWeatherListeners) l.onLoadStart();
+        for (DailyWeatherListener l : dailyWeatherListeners) l.onTemperatureUnitChanged();
     };
 
     /** The distance unit changed: distances and speeds are redrawn. */
     public static final Notifier distanceNotifier = () -> {
-        for (CurrentWeatherListener l : currentWeatherListeners) l.onRefresh2();
+        for (CurrentWeatherListener l : currentWeatherListeners) l.onUnitsChanged();
     };
 
     /** The 12/24-hour format changed: times of day and clocks are redrawn. */
     public static final Notifier timeFormatNotifier = () -> {
-        for (HourlyWeatherListener l : hourlyWeatherListeners) l.onLoadComplete();
+        for (HourlyWeatherListener l : hourlyWeatherListeners) l.onTimeFormatChanged();
         for (com.rennevia.widgets.weather.forecast.weather.listeners.current.CurrentWeatherListener l : currentWeather) l.updateTime();
     };
 
     /** A minute passed: clocks are redrawn. */
     public static final TimeUpdater timeUpdater = () -> {
-        for (CurrentWeatherListener l : currentWeatherListeners) l.onWeatherUpdated();
+        for (CurrentWeatherListener l : currentWeatherListeners) l.updateTime();
         for (com.rennevia.widgets.weather.forecast.weather.listeners.current.CurrentWeatherListener l : currentWeather) l.updateTime();
     };
 }

@@ -2,13 +2,13 @@ package com.rennevia.widgets.weather.forecast.weather.updates.current;
 
 /**
  * A screen showing current conditions. Registered on WeatherAdHolder.currentWeatherListeners:
- * onWeatherUpdated redraws the clock (WeatherAdHolder.timeUpdater, each minute) and onRefresh2
+ * updateTime redraws the clock (WeatherAdHolder.timeUpdater, each minute) and onUnitsChanged
  * redraws distances and speeds in the chosen unit (WeatherAdHolder.distanceNotifier).
  */
 public interface CurrentWeatherListener {
 
-    void onWeatherUpdated();
+    void updateTime();
 
-    default void onRefresh2() {
+    default void onUnitsChanged() {
     }
 }

@@ -2,10 +2,10 @@ package com.rennevia.widgets.weather.forecast.weather.updates.hourly;
 
 /**
  * A screen showing times of day. Registered on WeatherAdHolder.hourlyWeatherListeners:
- * onLoadComplete redraws them in the chosen 12/24-hour format
+ * onTimeFormatChanged redraws them in the chosen 12/24-hour format
  * (WeatherAdHolder.timeFormatNotifier).
  */
 public interface HourlyWeatherListener {
 
-    void onLoadComplete();
+    void onTimeFormatChanged();
 }
