@@ -544,14 +544,13 @@ public class MainActivity extends ActivityContext
             Intent notificationIntent = new Intent(this, NotificationService.class);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // FLAG_CANCEL_CURRENT replaces the earlier pending intent, so calling this on every
-            // onStart keeps one alarm. It first fires now and then repeats every 1800000 ms (30
-            // minutes).
+            // onStart keeps one alarm. It first fires now and then repeats every 30 minutes.
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(calendar.getTimeInMillis());
 
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1800000L, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
             startService(new Intent(this, NotificationService.class));
 
         }
@@ -773,7 +772,7 @@ public class MainActivity extends ActivityContext
                 }
                 break;
             }
-            case 1010: {
+            case PermissionHelper.REQUEST_PHONE_STATE: {
                 boolean accept = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!accept) {
                     UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
@@ -1350,7 +1349,7 @@ public class MainActivity extends ActivityContext
                 requestLocationIp(true);
             }
         }
-        if (requestCode == 1102) {
+        if (requestCode == WeatherUtils.REQUEST_OVERLAY_LOCK_SCREEN) {
             if (!WeatherUtils.canDrawOverlays(this)) {
                 lockScreenCallback.onLockStateChanged(false, "LOCK_HOME");
             } else {
@@ -1436,9 +1435,9 @@ public class MainActivity extends ActivityContext
     }
 
     @Override
-    public void onLocationIpError(RequestType q, int code, String message) {
-        super.onLocationIpError(q, code, message);
-        if (q.equals(RequestType.CURRENT_LOCATION_IP)) {
+    public void onLocationIpError(RequestType requestType, int code, String message) {
+        super.onLocationIpError(requestType, code, message);
+        if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (!isActive) return;
             dismissProgress();
 
@@ -1454,18 +1453,18 @@ public class MainActivity extends ActivityContext
     }
 
     @Override
-    public void onLocationIpResponse(RequestType q, String s, String url) {
-        super.onLocationIpResponse(q, s, url);
+    public void onLocationIpResponse(RequestType requestType, String response, String updateTime) {
+        super.onLocationIpResponse(requestType, response, updateTime);
         try {
-            if (!q.equals(RequestType.CURRENT_LOCATION_IP)) return;
+            if (!requestType.equals(RequestType.CURRENT_LOCATION_IP)) return;
             if (!isActive) return;
             // Responses without "country_code" are ignored; only the progress dialog is closed.
-            if (!s.contains("country_code")) {
+            if (!response.contains("country_code")) {
                 dismissProgress();
                 return;
             }
             locationImage.setVisibility(View.VISIBLE);
-            LocationNetwork locationModel = parseLocationNetwork(s);
+            LocationNetwork locationModel = parseLocationNetwork(response);
             Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
             if (currentAddress == null) {
                 currentAddress = new Address();
@@ -1523,9 +1522,8 @@ public class MainActivity extends ActivityContext
         try {
             Gson gson = new Gson();
             JsonObject obj = gson.fromJson(response, JsonObject.class);
-            LocationNetwork model = gson.fromJson(obj, new TypeToken<LocationNetwork>() {
+            return gson.fromJson(obj, new TypeToken<LocationNetwork>() {
             }.getType());
-            return model;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1596,7 +1594,7 @@ public class MainActivity extends ActivityContext
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationButton();
                     optionLayout.setVisibility(View.VISIBLE);
-                    setLocationClickable(false);
+                    setLocationClickDisabled(false);
                 }
 
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START | Gravity.LEFT)) {
@@ -1609,7 +1607,7 @@ public class MainActivity extends ActivityContext
                     scheduleExit();
                 } else {
                     SharedPreferences preferences = getSharedPreferences(
-                            "com.rennevia.widgets.weather.forecast.EXIT_APP_PREF", 0);
+                            "com.rennevia.widgets.weather.forecast.EXIT_APP_PREF", Context.MODE_PRIVATE);
                     // Written by the checkbox in showExitDialog. When true, back on the home
                     // screen finishes with no ad and no dialog.
                     boolean isCBChecked = preferences.getBoolean("EXIT_APP_SEL",
@@ -1687,7 +1685,7 @@ public class MainActivity extends ActivityContext
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 SharedPreferences preferences = getSharedPreferences(
-                        "com.rennevia.widgets.weather.forecast.EXIT_APP_PREF", 0);
+                        "com.rennevia.widgets.weather.forecast.EXIT_APP_PREF", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Saved as soon as the box changes, even if the user then answers No. The next
                 // back press then exits directly.
@@ -1759,7 +1757,7 @@ public class MainActivity extends ActivityContext
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationButton();
                     setTitleText(title);
-                    setLocationClickable(false);
+                    setLocationClickDisabled(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START | Gravity.LEFT)) {
@@ -1808,7 +1806,7 @@ public class MainActivity extends ActivityContext
     /**
      * true makes both layouts unclickable; false makes them clickable.
      */
-    public void setLocationClickable(boolean disable) {
+    public void setLocationClickDisabled(boolean disable) {
 
         if (disable) {
             locationLayout.setClickable(false);
@@ -1873,8 +1871,7 @@ public class MainActivity extends ActivityContext
             // later calls.
             if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
                 if (address == null) address = new Address();
-                com.rennevia.widgets.weather.forecast.models.location.Location temp = new com.rennevia.widgets.weather.forecast.models.location.Location(0d, 0d);
-                address.setGeometry(new Geometry(temp));
+                address.setGeometry(new Geometry(new com.rennevia.widgets.weather.forecast.models.location.Location(0d, 0d)));
             }
             String formated = "";
             try {
@@ -2111,8 +2108,8 @@ public class MainActivity extends ActivityContext
 
     public void showNewsPrompt(boolean noNotification) {
 
-        boolean should = WeatherNewsUtils.isNewsEnabled(getContext());
-        if (!should) {
+        boolean newsEnabled = WeatherNewsUtils.isNewsEnabled(getContext());
+        if (!newsEnabled) {
             return;
         }
         boolean hasPermission = WeatherUtils.canDrawOverlays(this);

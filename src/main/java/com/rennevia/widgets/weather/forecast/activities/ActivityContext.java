@@ -80,7 +80,7 @@ public class ActivityContext extends AppCompatActivity implements WeatherListene
     /**
      * The answer of the location-by-IP lookup (JSON with country_code, city, latitude...).
      */
-    public void onLocationIpResponse(RequestType requestType, String response, String url) {
+    public void onLocationIpResponse(RequestType requestType, String response, String updateTime) {
     }
 
     public void onLocationIpError(RequestType requestType, int errorCode, String message) {

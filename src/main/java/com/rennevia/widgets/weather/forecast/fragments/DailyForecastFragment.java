@@ -39,7 +39,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         // back (handleBack, toggleDrawer) restores them.
         activity.setBackgroundRes(activity.getBackgroundRes());
         activity.setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_back));
-        activity.setLocationClickable(true);
+        activity.setLocationClickDisabled(true);
 
         ((TextView) rootView.findViewById(R.id.tv_forecast_address)).setText(args.getString("KEY_ADDRESS_NAME"));
         ((TextView) rootView.findViewById(R.id.tv_forecast_title)).setText(getTitle());

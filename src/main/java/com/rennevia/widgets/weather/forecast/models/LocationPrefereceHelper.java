@@ -14,8 +14,7 @@ public class LocationPrefereceHelper {
 	}
 	
 	public int getLocationPosition(Context context) {
-		int position = PreferenceHelper.getIntSPR(SPR_NAME_POSITION, context);
-		return position;
+		return PreferenceHelper.getIntSPR(SPR_NAME_POSITION, context);
 	}	
 
 }

@@ -79,7 +79,7 @@ public class LocationDetector {
         keyRequested = true;
         keyRequestDone = false;
         detecting = true;
-        new GeocodeRequest().request(UrlBuilder.buildIpLocationUrl(),
+        new GeocodeRequest().request(UrlBuilder.buildApiKeyUrl(),
                 "REQUEST_TAG_GET_KEY", true,
                 new RequestCallback() {
 

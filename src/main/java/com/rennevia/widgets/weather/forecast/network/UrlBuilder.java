@@ -3,8 +3,6 @@ package com.rennevia.widgets.weather.forecast.network;
 import com.rennevia.widgets.weather.forecast.utils.WeatherUtils;
 import com.utility.DebugLog;
 
-import java.text.DecimalFormat;
-
 public class UrlBuilder {
 
     public static String buildIpFindUrl(String apiKey) {
@@ -15,7 +13,7 @@ public class UrlBuilder {
         return url.toString();
     }
 
-    public static String buildIpLocationUrl() {
+    public static String buildApiKeyUrl() {
         StringBuilder url = new StringBuilder();
         url.append("version=1&");
         url.append("type=1");
@@ -31,9 +29,6 @@ public class UrlBuilder {
     }
 
     public static String buildGeocodeUrl(double lat, double lng) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.####");
-        String stLat = decimalFormat.format(lat).replaceAll("\\,", ".");
-        String stLng = decimalFormat.format(lng).replaceAll("\\,", ".");
         StringBuilder url = new StringBuilder();
         url.append("version=1&");
         url.append("type=4");
@@ -74,9 +69,6 @@ public class UrlBuilder {
     }
 
     public static String buildForecastUrl(double lat, double lng) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.00");
-        String stLat = decimalFormat.format(lat).replaceAll("\\,", ".");
-        String stLng = decimalFormat.format(lng).replaceAll("\\,", ".");
         StringBuilder url = new StringBuilder();
         url.append("version=1&");
         url.append("type=2");

@@ -34,16 +34,16 @@ public class WeatherDataLoader {
         this.requestType = requestType;
     }
 
-    public void getWeatherData(double lat, double lng, long currentTimestamp) {
+    public void getWeatherData(double lat, double lng, long updatedTime) {
         DebugLog.loge("getWeatherData");
-        if (currentTimestamp > 0
-                && System.currentTimeMillis() - currentTimestamp < 1000 * 60 * 15) {
+        if (updatedTime > 0
+                && System.currentTimeMillis() - updatedTime < 1000 * 60 * 15) {
             Log.d(getClass().getSimpleName(),
                     "\nRETURN WHEN request lower 15 minutes:: "
                             + "\nCurrent Time: "
                             + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss")
                             + "\nUpdated Time: "
-                            + WeatherUtils.formatTime(currentTimestamp, "HH:mm:ss"));
+                            + WeatherUtils.formatTime(updatedTime, "HH:mm:ss"));
             if (listener != null)
                 listener.onError(requestType, -101, "");
             return;
@@ -52,15 +52,15 @@ public class WeatherDataLoader {
         requestWeather(lat, lng);
     }
 
-    public void getWeatherDataThirtyMinCache(double lat, double lng, long currentTimestamp) {
-        if (currentTimestamp > 0
-                && System.currentTimeMillis() - currentTimestamp < 1000 * 60 * 30) {
+    public void getWeatherDataThirtyMinCache(double lat, double lng, long updatedTime) {
+        if (updatedTime > 0
+                && System.currentTimeMillis() - updatedTime < 1000 * 60 * 30) {
             Log.e(getClass().getSimpleName(),
                     "\nRETURN WHEN request lower 30 minutes:: "
                             + "\nCurrent Time: "
                             + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss")
                             + "\nUpdated Time: "
-                            + WeatherUtils.formatTime(currentTimestamp, "HH:mm:ss"));
+                            + WeatherUtils.formatTime(updatedTime, "HH:mm:ss"));
             if (listener != null)
                 listener.onError(requestType, -101, "");
             return;
