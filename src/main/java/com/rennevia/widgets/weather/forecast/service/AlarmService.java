@@ -112,13 +112,11 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             } else {
                 builder = new Notification.Builder(this);
             }
-            String finalTemp = temp;
             // The fixed id 1100 makes each post replace the last one, and updateWeather cancels
-            // the same id. setDefaults(-1) turns on every default, and FLAG_CANCEL_CURRENT
-            // replaces any earlier PendingIntent.
+            // the same id. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent.
             manager.notify(1100, builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle(addressName).setContentText(finalTemp)
-                    .setDefaults(-1)
+                    .setContentTitle(addressName).setContentText(temp)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(iconResource).build());
         }
     }
@@ -195,16 +193,15 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     /**
-     * Here address holds the raw response body, not an Address. AlarmService.this.address is the
-     * selected location.
+     * AlarmService.this.address is the selected location.
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
-        String address;
+        String response;
         Context context;
         WeatherEntity weather = null;
 
-        WeatherFetchTask(Context context, String address) {
-            this.address = address;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
 
         }
@@ -225,7 +222,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
          * the "lat,lng" key. It returns true even when parsing yields nothing.
          */
         protected Boolean fetchAndCache(String... params) {
-            weather = AlarmService.this.weather = WeatherUtils.parseWeatherEntity(address);
+            weather = AlarmService.this.weather = WeatherUtils.parseWeatherEntity(response);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

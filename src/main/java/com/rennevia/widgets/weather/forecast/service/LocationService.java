@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -204,7 +205,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
         int fineLocationGranted = ContextCompat.checkSelfPermission(
                 context, android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -337,14 +338,13 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                         requestAddressFromLatLng(lastLocation.getLatitude(),
                                 lastLocation.getLongitude());
                     } else {
-                        Address ssAd=new Address();
-                        ssAd.setFormatted_address(address);
+                        Address savedAddress=new Address();
+                        savedAddress.setFormatted_address(address);
                         // The saved address keeps the fix's own coordinates, not the geocoder's.
-                        ssAd.setGeometry(new Geometry(new com.rennevia.widgets.weather.forecast.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
-                        PreferenceHelper.saveObjectSPR(ssAd, "KEY_OBJECT_ADDRESS", context);
+                        savedAddress.setGeometry(new Geometry(new com.rennevia.widgets.weather.forecast.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
+                        PreferenceHelper.saveObjectSPR(savedAddress, "KEY_OBJECT_ADDRESS", context);
                         PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                        Intent filter = new Intent("com.droidteam.weather.location.service");
-                        sendBroadcast(filter);
+                        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
                         onAddressResolved();
                     }
                 } else {
@@ -405,14 +405,13 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                 // full addresses are turned off.
                 if (!WeatherUtils.isFullAddressEnabled(context))
                     addressName = addressShort;
-                Address ssAd = new Address();
+                Address savedAddress = new Address();
                 Geometry geometry = new Geometry(new com.rennevia.widgets.weather.forecast.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                ssAd.setFormatted_address(addressName);
-                ssAd.setGeometry(geometry);
-                PreferenceHelper.saveObjectSPR(ssAd, "KEY_OBJECT_ADDRESS", context);
+                savedAddress.setFormatted_address(addressName);
+                savedAddress.setGeometry(geometry);
+                PreferenceHelper.saveObjectSPR(savedAddress, "KEY_OBJECT_ADDRESS", context);
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                Intent filter = new Intent("com.droidteam.weather.location.service");
-                sendBroadcast(filter);
+                sendBroadcast(new Intent("com.droidteam.weather.location.service"));
                 onAddressResolved();
 
                 WeatherUtils.refreshWidgets(context);
@@ -557,9 +556,9 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(LocationService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        // Fires now and then every 30 minutes (1800000 ms), waking the device. A new schedule
-        // replaces the earlier alarm, and the service is also started at once.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1000 * 60 * 30, pendingIntent);
+        // Fires now and then every 30 minutes, waking the device. A new schedule replaces the
+        // earlier alarm, and the service is also started at once.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         startService(new Intent(this, NotificationService.class));
     }
 

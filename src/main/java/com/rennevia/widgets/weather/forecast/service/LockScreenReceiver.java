@@ -54,11 +54,11 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isOffHook && !isRinging
                 && preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
-                Intent intent2 = new Intent(context, ServiceLockScreen.class);
+                Intent lockScreenIntent = new Intent(context, ServiceLockScreen.class);
                 // Stopping before starting makes the service begin afresh.
-                context.stopService(intent2);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startService(intent2);
+                context.stopService(lockScreenIntent);
+                lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startService(lockScreenIntent);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }

@@ -195,13 +195,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
      * after execute, before the background save finishes, so this refresh may still show old data.
      */
     @Override
-    public void onSuccess(RequestType requestType, String weatherHistory, String addressId) {
+    public void onSuccess(RequestType requestType, String response, String addressId) {
         if (requestTask != null && TextUtils.equals(requestTask.addressId, addressId)) {
             requestTask.cancel(true);
             requestTask = null;
         }
 
-        requestTask = new RequestTask(requestType, this, weatherHistory, addressId);
+        requestTask = new RequestTask(requestType, this, response, addressId);
         requestTask.execute("");
 
         WeatherUtils.refreshWidgets(context);
@@ -217,9 +217,9 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         private WeatherEntity weatherEntity = null;
 
 
-        RequestTask(RequestType requestType, Context context, String weatherHistory, String addressId) {
+        RequestTask(RequestType requestType, Context context, String response, String addressId) {
             this.requestType = requestType;
-            response = weatherHistory;
+            this.response = response;
             this.addressId = addressId;
             this.context = context;
         }
@@ -297,11 +297,11 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         try {
             Gson gson = new Gson();
 
-            JsonObject js2 = gson.fromJson(response, JsonObject.class);
+            JsonObject json = gson.fromJson(response, JsonObject.class);
 
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
-            return gson.fromJson(js2, type);
+            return gson.fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -386,8 +386,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
 
         protected WeatherEntity fetchWeather(String... params) {
-            WeatherEntity cloudWeather = ApplicationModules.getInstants().getWeatherData(context, addressId);
-            return cloudWeather;
+            return ApplicationModules.getInstants().getWeatherData(context, addressId);
         }
 
         /**
@@ -435,8 +434,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
 
         protected WeatherEntity fetchWeather(String... params) {
-            WeatherEntity cloudWeather = ApplicationModules.getInstants().getWeatherData(context, key);
-            return cloudWeather;
+            return ApplicationModules.getInstants().getWeatherData(context, key);
         }
 
         protected void deliverResult(WeatherEntity weatherEntity) {

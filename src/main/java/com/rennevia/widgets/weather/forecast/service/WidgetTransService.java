@@ -189,14 +189,14 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
      * what the task is about to save.
      */
     @Override
-    public void onSuccess(RequestType requestType, String weatherHistory, String addressId) {
+    public void onSuccess(RequestType requestType, String response, String addressId) {
         // Only a parse task for the same address is replaced; other addresses' go on.
         if (requestTask != null && TextUtils.equals(requestTask.addressId, addressId)) {
             requestTask.cancel(true);
             requestTask = null;
         }
 
-        requestTask = new TransRequestTask(requestType, this, weatherHistory, addressId);
+        requestTask = new TransRequestTask(requestType, this, response, addressId);
         requestTask.execute("");
 
         WeatherUtils.refreshWidgets(context);
@@ -212,8 +212,8 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         private WeatherEntity weatherEntity = null;
 
 
-        TransRequestTask(RequestType requestType, Context context, String weatherHistory, String addressId) {
-            this.response = weatherHistory;
+        TransRequestTask(RequestType requestType, Context context, String response, String addressId) {
+            this.response = response;
             this.addressId = addressId;
             this.context = context;
             this.requestType = requestType;
@@ -292,11 +292,11 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         try {
             Gson gson = new Gson();
 
-            JsonObject js2 = gson.fromJson(response, JsonObject.class);
+            JsonObject json = gson.fromJson(response, JsonObject.class);
 
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
-            return gson.fromJson(js2, type);
+            return gson.fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -375,8 +375,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         }
 
         protected WeatherEntity fetchWeather(String... params) {
-            WeatherEntity cloudWeather = ApplicationModules.getInstants().getWeatherData(context, addressId);
-            return cloudWeather;
+            return ApplicationModules.getInstants().getWeatherData(context, addressId);
         }
 
         /**

@@ -89,34 +89,34 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // 2.540000 shows as "2.54 mm".
                 double precIntensity = WeatherUtils.inchToMillimeter(weatherEntity.getCurrently().getPrecipIntensity());
                 DecimalFormat df = new DecimalFormat("#.######");
-                views.setTextViewText(R.id.precipitation, String.valueOf(df.format(precIntensity) + " " + context.getString(R.string.mm_str)));
+                views.setTextViewText(R.id.precipitation, df.format(precIntensity) + " " + context.getString(R.string.mm_str));
             } else {
                 // Inches are printed unformatted and with no space before the unit string.
                 views.setTextViewText(R.id.precipitation, weatherEntity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
             }
-            int timeZoneRawOffset1 = timeZoneRawOffset;
+            int widgetOffset = timeZoneRawOffset;
             try {
                 // The entity offset is in hours as text, for example "5.5" becomes 19,800,000 ms.
                 // If parsing fails, the device offset is kept.
-                timeZoneRawOffset1 = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                widgetOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
-            if (timeZoneRawOffset1 != timeZoneRawOffset) {
-                timeZoneRawOffset1 = timeZoneRawOffset;
+            if (widgetOffset != timeZoneRawOffset) {
+                widgetOffset = timeZoneRawOffset;
             }
             if (timeFormat.equals("12h"))
                 views.setTextViewText(R.id.updated_time, UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "hh:mm a").toUpperCase());
             else
                 views.setTextViewText(R.id.updated_time, UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "HH:mm").toUpperCase());
 
-            bindHourlyViews(views, weatherEntity, timeZoneRawOffset1);
+            bindHourlyViews(views, weatherEntity, widgetOffset);
 
             // Both sides are hour keys in yyMMddHH form. If the current conditions belong to this
             // hour they are shown directly. Otherwise the matching hourly entry is searched for.
             // Data times are in seconds, hence the factor of 1000.
-            String updateText = TimeFormatter.formatTimeWithOffset(timeZoneRawOffset1, "yyMMddHH");
-            String time = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, timeZoneRawOffset1, "yyMMddHH");
+            String updateText = TimeFormatter.formatTimeWithOffset(widgetOffset, "yyMMddHH");
+            String time = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, widgetOffset, "yyMMddHH");
             if (time != null && updateText.equals(time)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
@@ -148,7 +148,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // refresh is requested.
                 for (int index = 0; index < hours.size(); index++) {
                     DataHour dataHour = hours.get(index);
-                    if (dataHour != null && updateText.equals(TimeFormatter.formatTime(dataHour.getTime() * 1000L, timeZoneRawOffset1, "yyMMddHH"))) {
+                    if (dataHour != null && updateText.equals(TimeFormatter.formatTime(dataHour.getTime() * 1000L, widgetOffset, "yyMMddHH"))) {
                         actualWeather = dataHour;
                         found = true;
                         break;
@@ -276,27 +276,27 @@ public class KWidgetProvider extends AppWidgetProvider {
     }
 
     private PendingIntent buildActionIntent(Context context, int widgetId, String intentName) {
-        Intent nextIntent = new Intent(context, getClass());
-        nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Intent intent = new Intent(context, getClass());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // This extra key must match the key read back in onReceive, or button presses are ignored.
-        nextIntent.putExtra("com.rennevia.widgets.weather.forecastWIDGET_ACTION", intentName);
+        intent.putExtra("com.rennevia.widgets.weather.forecastWIDGET_ACTION", intentName);
         // The widget id goes into the action because PendingIntent matching ignores extras. With
         // request code 0 and FLAG_UPDATE_CURRENT, widgets sharing one action would share one
         // PendingIntent, and the newest extras would overwrite the others' widget id.
-        nextIntent.setAction(intentName + String.valueOf(widgetId));
-        return PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.setAction(intentName + String.valueOf(widgetId));
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
      * The refresh path sends a null address with an address id. The bind path sends an address
      * with a null id.
      */
-    public void startRefreshService(Context context, Address address, String forecastId) {
+    public void startRefreshService(Context context, Address address, String addressId) {
         Intent serviceIntent = new Intent(context, WidgetService.class);
         serviceIntent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         serviceIntent.putExtra("ADDRESS_ENTITY", address);
-        serviceIntent.putExtra("ADDRESS_ENTITY_ID", forecastId);
+        serviceIntent.putExtra("ADDRESS_ENTITY_ID", addressId);
         WidgetService.enqueue(context, serviceIntent);
     }
 
@@ -355,7 +355,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         // This stays -1 when the broadcast has no widget id extra.
         int appWidgetId = -1;
         if (bundle.containsKey("com.rennevia.widgets.weather.forecastWIDGET_ACTION"))
-            action = String.valueOf(bundle.getString("com.rennevia.widgets.weather.forecastWIDGET_ACTION", ""));
+            action = bundle.getString("com.rennevia.widgets.weather.forecastWIDGET_ACTION", "");
         if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID))
             appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
@@ -396,11 +396,11 @@ public class KWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(timeId[j], (TimeFormatter.formatTime(hours.get(j).getTime() * 1000L, timeZoneOffset, "HH:mm").replaceAll("\\.","").toUpperCase()));
             }
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(tempId[j], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hours.get(j).getTemperature())) + "\u00B0C"));
+                views.setTextViewText(tempId[j], Math.round(WeatherUtils.fahrenheitToCelsius(hours.get(j).getTemperature())) + "\u00B0C");
             } else {
-                views.setTextViewText(tempId[j], String.valueOf(Math.round(hours.get(j).getTemperature()) + "\u00B0F"));
+                views.setTextViewText(tempId[j], Math.round(hours.get(j).getTemperature()) + "\u00B0F");
             }
-            views.setImageViewResource(imgId[j], WeatherUtils.getWeatherIconResource((((DataHour) hours.get(j)).getIcon())));
+            views.setImageViewResource(imgId[j], WeatherUtils.getWeatherIconResource(hours.get(j).getIcon()));
         }
     }
 
@@ -437,7 +437,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         }
 
         protected WeatherEntity fetchWeather(String... params) {
-            return addressNavigator.getWeatherData2(context, addressId);
+            return addressNavigator.getWeatherData(context, addressId);
         }
 
         protected void showWeather(WeatherEntity weatherEntity) {

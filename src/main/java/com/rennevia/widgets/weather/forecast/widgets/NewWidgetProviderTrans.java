@@ -25,7 +25,6 @@ import com.utility.UtilsLib;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 public class NewWidgetProviderTrans extends AppWidgetProvider {
@@ -77,14 +76,14 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
             offset += tz.getDSTSavings();
         }
-        int currentTime = offset;
+        int deviceOffset = offset;
         // The 24-hour text is built first and replaced only when the 12-hour format is set.
         String timePattern = "HH:mm";
-        String strCurrentTimeFormatted = TimeFormatter.formatTimeWithOffset(currentTime, timePattern);
+        String strCurrentTimeFormatted = TimeFormatter.formatTimeWithOffset(deviceOffset, timePattern);
 
         if (timeFormat.equals("12h")) {
             timePattern = "hh:mm a";
-            strCurrentTimeFormatted = TimeFormatter.formatTimeWithOffset(currentTime, timePattern);
+            strCurrentTimeFormatted = TimeFormatter.formatTimeWithOffset(deviceOffset, timePattern);
         }
 
         views.setTextViewText(R.id.tv_date_time, strCurrentTimeFormatted);
@@ -102,8 +101,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             }
 
             // the device time zone always wins over the forecast offset
-            if (offset != currentTime) {
-                offset = currentTime;
+            if (offset != deviceOffset) {
+                offset = deviceOffset;
             }
             TimeFormatter.formatTimeWithOffset(offset, "HH:mm");
             if (timeFormat.equals("12h")) {
@@ -126,7 +125,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 views.setImageViewResource(R.id.iv_weather_status_widget,
                         WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
 
-                String temperatureUnit = this.temperatureUnit;
                 if (temperatureUnit.equals("C")) {
                     // The stored value is treated as Fahrenheit and shown as-is for F. For C it is
                     // rounded before and after conversion.
@@ -140,7 +138,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_temperature_type, "O F");
                 }
             } else {
-                List<WeatherEntity> mWeatherEntities = new ArrayList<>();
                 ArrayList<DataHour> dataHours = weatherEntity.getHourly().getData();
                 DataHour currentHour = null;
                 boolean foundCurrentHour = false;
@@ -149,8 +146,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     DataHour dataHour = dataHours.get(i);
                     if (dataHour != null) {
                         currentlyTime = dataHour.getTime() * 1000L;
-                        String infoHourString2 = TimeFormatter.formatTime(currentlyTime, offset, "yyMMddHH");
-                        if (currentTimeHourString.equals(infoHourString2)) {
+                        String hourDate = TimeFormatter.formatTime(currentlyTime, offset, "yyMMddHH");
+                        if (currentTimeHourString.equals(hourDate)) {
                             currentHour = dataHour;
                             foundCurrentHour = true;
                             break;
@@ -166,7 +163,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     views.setImageViewResource(R.id.iv_weather_status_widget,
                             WeatherUtils.getWeatherIconResource(currentHour.getIcon()));
 
-                    String temperatureUnit = this.temperatureUnit;
                     if (temperatureUnit.equals("C")) {
                         String currently = "" + Math.round(
                                 WeatherUtils.fahrenheitToCelsius(Math.round(currentHour.getTemperature())));
@@ -338,8 +334,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity weatherEntity = loader.getWeatherData2(context, locationKey);
-            return weatherEntity;
+            return loader.getWeatherData(context, locationKey);
         }
 
         @Override
@@ -358,20 +353,20 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
      * only the id.
      */
     public void requestWeatherRefresh(Context context, Address address, String addressId) {
-        Intent fetchAddressTask = new Intent(context, WidgetService.class);
-        fetchAddressTask.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
-        fetchAddressTask.putExtra("ADDRESS_ENTITY", address);
-        fetchAddressTask.putExtra("ADDRESS_ENTITY_ID", addressId);
-        WidgetService.enqueue(context, fetchAddressTask);
+        Intent intent = new Intent(context, WidgetService.class);
+        intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
+        intent.putExtra("ADDRESS_ENTITY", address);
+        intent.putExtra("ADDRESS_ENTITY_ID", addressId);
+        WidgetService.enqueue(context, intent);
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
         try {
-            Intent sensorService = new Intent(context, WidgetService.class);
+            Intent serviceIntent = new Intent(context, WidgetService.class);
             // Failures starting the service are ignored so that enabling the widget cannot crash.
-            WidgetService.enqueue(context, sensorService);
+            WidgetService.enqueue(context, serviceIntent);
         } catch (Exception e) {}
     }
 
@@ -381,10 +376,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // Runs when the last widget is removed. State is cleared before the service is
             // stopped, and errors are ignored.
             WidgetStateHelper.clearWidgetState(context);
-            Intent sensorService = new Intent(context, WidgetService.class);
+            Intent serviceIntent = new Intent(context, WidgetService.class);
             boolean isServiceRunning = WeatherUtils.isServiceRunning(context, WidgetService.class);
             if (isServiceRunning) {
-                context.stopService(sensorService);
+                context.stopService(serviceIntent);
             }
         } catch (Exception e) {
         }
@@ -418,10 +413,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // -1 marks a missing id. A present key whose value is not an int reads as 0.
             int widgetId = -1;
             if (extras.containsKey("com.rennevia.widgets.weather.forecastWIDGET_ACTION")) {
-                actionName = String.valueOf(extras.getString("com.rennevia.widgets.weather.forecastWIDGET_ACTION", ""));
+                actionName = extras.getString("com.rennevia.widgets.weather.forecastWIDGET_ACTION", "");
             }
             if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             if (actionName.isEmpty()) {
                 return;

@@ -19,7 +19,7 @@ public class WidgetAddressManager {
     /**
      * Passes straight through to ApplicationModules.
      */
-    public WeatherEntity getWeatherData2(Context context, String addressId) {
+    public WeatherEntity getWeatherData(Context context, String addressId) {
         return ApplicationModules.getInstants().getWeatherData(context, addressId);
     }
 

@@ -117,12 +117,6 @@ public class WidgetProvider extends AppWidgetProvider {
 				widgetOffset = currentOffset;
 			}
 
-			String currentTime2 = TimeFormatter
-					.formatTimeWithOffset(widgetOffset, "HH:mm");
-			if (timeFormat.equals("12h")) {
-				currentTime2 = TimeFormatter.formatTimeWithOffset(widgetOffset, "hh:mm a");
-			}
-
 			// yyMMddHH keys identify the current hour. If the "currently" block is from another
 			// hour, the hourly entry for the current hour is shown instead.
 			String dateForUpdate = TimeFormatter.formatTimeWithOffset(widgetOffset,
@@ -144,10 +138,10 @@ public class WidgetProvider extends AppWidgetProvider {
 					DataHour hour = hours.get(i);
 					if (hour == null)
 						continue;
-					String entityDate2 = TimeFormatter.formatTime(
+					String hourDate = TimeFormatter.formatTime(
 							hour.getTime() * 1000, widgetOffset, "yyMMddHH");
 
-					if (isMatch = dateForUpdate.equals(entityDate2)) {
+					if (isMatch = dateForUpdate.equals(hourDate)) {
 						mathchedDataHour = hour;
 						break;
 					}
@@ -320,12 +314,11 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 
 		@Override
-		protected WeatherEntity doInBackground(String... arg0) {
+		protected WeatherEntity doInBackground(String... params) {
 			// Runs before the fetch, so the unit and time format are set by the time onPostExecute
 			// binds.
 			loadPreferences(context);
-			WeatherEntity res = dataManager.getWeatherData2(context, locationKey);
-			return res;
+			return dataManager.getWeatherData(context, locationKey);
 		}
 
 		@Override
@@ -485,14 +478,14 @@ public class WidgetProvider extends AppWidgetProvider {
 			Bundle bundle = intent.getExtras();
 
 			if (bundle.containsKey("com.rennevia.widgets.weather.forecastWIDGET_ACTION")) {
-				appWidgetAction = String.valueOf(bundle.getString(
-						"com.rennevia.widgets.weather.forecastWIDGET_ACTION", ""));
+				appWidgetAction = bundle.getString(
+						"com.rennevia.widgets.weather.forecastWIDGET_ACTION", "");
 			}
 
 			if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID))
 			{
 				appWidgetID = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-						0);
+						AppWidgetManager.INVALID_APPWIDGET_ID);
 			}
 
 			if (!appWidgetAction.isEmpty()) {

@@ -29,8 +29,8 @@ import java.util.TimeZone;
 
 public class WidgetProviderTrans extends AppWidgetProvider {
 
-    private String TEMPERATURE_UNIT = "C";
-    private String TIME_FORMAT = "12h";
+    private String temperatureUnit = "C";
+    private String timeFormat = "12h";
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private WidgetAddressManager addressManager;
     private WeatherUpdateTask weatherUpdateTask = null;
@@ -79,10 +79,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... s) {
+        protected WeatherEntity doInBackground(String... params) {
             // May return null; updateWidgetViews then shows placeholders and may request a
             // refresh.
-            return addressManager.getWeatherData2(context, addressId);
+            return addressManager.getWeatherData(context, addressId);
         }
 
         @Override
@@ -105,36 +105,33 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             timeZoneOffset += TimeZone.getDefault().getDSTSavings();
         }
         String defaultHour = TimeFormatter.formatTimeWithOffset(timeZoneOffset, "HH:mm");
-        defaultHour = (TIME_FORMAT.equals("12h")) ? TimeFormatter.formatTimeWithOffset(timeZoneOffset, "hh:mm a") : defaultHour;
+        defaultHour = (timeFormat.equals("12h")) ? TimeFormatter.formatTimeWithOffset(timeZoneOffset, "hh:mm a") : defaultHour;
         views.setTextViewText(R.id.tv_date_time, defaultHour);
         views.setTextViewText(R.id.tv_day_widget, dayName);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
         boolean isAskNewData = false;
         if (weather != null) {
-            int timeZoneOffset2 = 0;
+            int widgetOffset = 0;
             try {
                 // The reported offset is in hours and becomes ms, e.g. "5.5" gives 5.5 * 3600000 =
                 // 19800000. A null or unparseable value is logged and leaves 0.
-                timeZoneOffset2 = (int) ((Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000));
+                widgetOffset = (int) ((Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000));
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
             // The device offset is kept whatever the weather data reports
-            timeZoneOffset = (timeZoneOffset2 != timeZoneOffset) ? timeZoneOffset : timeZoneOffset2;
-            String title = TimeFormatter.formatTimeWithOffset(timeZoneOffset, "HH:mm");
-            title = (TIME_FORMAT.equals("12h")) ? TimeFormatter.formatTimeWithOffset(timeZoneOffset, "hh:mm a") : title;
+            timeZoneOffset = (widgetOffset != timeZoneOffset) ? timeZoneOffset : widgetOffset;
             // Both stamps use "yyMMddHH", so times match when they fall in the same hour of the
             // same day.
             String currentDate = TimeFormatter.formatTimeWithOffset(timeZoneOffset, "yyMMddHH");
-            // Times are in seconds. The cast to long comes before multiplying by 1000 so that
-            // values like 1700000000 do not overflow int.
-            String weatherDate = TimeFormatter.formatTime(((long) weather.getCurrently().getTime()) * 1000, timeZoneOffset, "yyMMddHH");
+            // Times are in seconds, so they are multiplied by 1000 to get milliseconds.
+            String weatherDate = TimeFormatter.formatTime(weather.getCurrently().getTime() * 1000, timeZoneOffset, "yyMMddHH");
             if (currentDate != null && weatherDate != null && currentDate.equals(weatherDate)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weather.getCurrently().getIcon()));
-                if (TEMPERATURE_UNIT.equals("C")) {
+                if (temperatureUnit.equals("C")) {
                     // Rounded before conversion and again after, so the widget shows a whole
                     // number.
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))));
@@ -153,7 +150,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // weather fields keep whatever the layout already shows.
                 for (int index = 0; index < hours.size(); index++) {
                     currentHour = hours.get(index);
-                    if (currentHour != null && currentDate.equals(TimeFormatter.formatTime(((long) currentHour.getTime()) * 1000, timeZoneOffset, "yyMMddHH"))) {
+                    if (currentHour != null && currentDate.equals(TimeFormatter.formatTime(currentHour.getTime() * 1000, timeZoneOffset, "yyMMddHH"))) {
                         isFound = true;
                         break;
                     }
@@ -162,7 +159,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(currentHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(currentHour.getIcon()));
-                    if (TEMPERATURE_UNIT.equals("C")) {
+                    if (temperatureUnit.equals("C")) {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentHour.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
@@ -180,7 +177,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         } else {
             // A request is only started when this address id is not already pending, so repeated
             // redraws do not start duplicate requests.
-            isAskNewData = (!WidgetStateHelper.pendingAddressIds.contains(addressId)) ? true : false;
+            isAskNewData = !WidgetStateHelper.pendingAddressIds.contains(addressId);
             if (isAskNewData) {
                 startRefreshService(context, address, null);
             }
@@ -244,17 +241,17 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      * 24h and Celsius.
      */
     public void loadUnitSettings(Context context) {
-        boolean time = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        if (time) {
-            TIME_FORMAT = "12h";
+        boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        if (is12Hour) {
+            timeFormat = "12h";
         } else {
-            TIME_FORMAT = "24h";
+            timeFormat = "24h";
         }
-        boolean temp = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (temp) {
-            TEMPERATURE_UNIT = "F";
+        boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        if (isFahrenheit) {
+            temperatureUnit = "F";
         } else {
-            TEMPERATURE_UNIT = "C";
+            temperatureUnit = "C";
         }
     }
 
@@ -266,7 +263,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         RemoteViews viewEmpty = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         String dayName = TimeFormatter.formatCurrentDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
         viewEmpty.setTextViewText(R.id.tv_day_widget_empty, dayName);
-        if (TIME_FORMAT.equals("12h")) {
+        if (timeFormat.equals("12h")) {
             viewEmpty.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {
             viewEmpty.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
@@ -287,15 +284,15 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     private PendingIntent createActionIntent(Context context, int widgetId,
                                              String action) {
         // Explicit intent to this provider, so the tap comes back through onReceive.
-        Intent intent2 = new Intent(context, this.getClass());
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        intent2.putExtra("com.rennevia.widgets.weather.forecastWIDGET_ACTION", action);
+        Intent intent = new Intent(context, this.getClass());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        intent.putExtra("com.rennevia.widgets.weather.forecastWIDGET_ACTION", action);
         // Extras are not compared when matching PendingIntents, so the action combines button and
         // widget id. Without this, FLAG_UPDATE_CURRENT would overwrite one widget's extras with
         // another's.
-        intent2.setAction(action + String.valueOf(widgetId));
-        return PendingIntent.getBroadcast(context, 0, intent2,
+        intent.setAction(action + String.valueOf(widgetId));
+        return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -315,8 +312,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         try {
-            Intent minuteUpdater = new Intent(context, WidgetTransService.class);
-            WidgetTransService.enqueue(context, minuteUpdater);
+            Intent serviceIntent = new Intent(context, WidgetTransService.class);
+            WidgetTransService.enqueue(context, serviceIntent);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -366,11 +363,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         int appWidgetId = -1;
         String action = "";
         if (extras.containsKey("com.rennevia.widgets.weather.forecastWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString(
-                    "com.rennevia.widgets.weather.forecastWIDGET_ACTION", ""));
+            action = extras.getString(
+                    "com.rennevia.widgets.weather.forecastWIDGET_ACTION", "");
         }
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         if (!action.isEmpty()) {
             DebugLog.loge("[" + appWidgetId + "]: " + action);
